@@ -163,7 +163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int inputLockFrames;
 
-	private static boolean musicEnabled = true;
+	static boolean musicEnabled = true;
 
 	private static Player musicPlayer;
 
@@ -3509,7 +3509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static boolean isSolidTile(int type) {
+	static boolean isSolidTile(int type) {
 		if (type != -127 && type != -1 && type != -125 && type != -124 && type != 2) {
 			return false;
 		}
