@@ -56,9 +56,10 @@ def png(width, height, rects):
     return b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', header) + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b'')
 
 
-def sprite(palettes, modules, frames):
+def sprite(palettes, modules, frames, marked=False):
     """palettes: lists of colours, one per module; modules: (w, h), laid out left to right;
-    frames: lists of (module, dx, dy)."""
+    frames: lists of (module, dx, dy); marked puts a lighter mark in each module's top-left corner
+    (tiles, so that their flips show)."""
     xs = []
     x = 0
     for w, h in modules:
@@ -67,7 +68,10 @@ def sprite(palettes, modules, frames):
     height = max(h for w, h in modules)
     out = u8(len(palettes))
     for colours in palettes:
-        picture = png(x, height, [(xs[i], 0, w, h, colours[i]) for i, (w, h) in enumerate(modules)])
+        rects = [(xs[i], 0, w, h, colours[i]) for i, (w, h) in enumerate(modules)]
+        if marked:
+            rects += [(xs[i], 0, 4, 2, 0xFF000000 | colours[i] + 0x303030) for i in range(len(modules))]
+        picture = png(x, height, rects)
         out += u16(len(picture)) + picture
     out += u8(len(modules))
     for i, (w, h) in enumerate(modules):
@@ -147,9 +151,9 @@ def tiles():
     """The tile file: layer 1 (background: wall, bricks, shadow) then layer 0 (floor, platform,
     wall), two palettes each; mission 5 draws palette 1."""
     back = sprite([[0xFF3A4048, 0xFF444C56, 0xFF101418], [0xFF202C48, 0xFF28345A, 0xFF080C18]],
-                  [(16, 16)] * 3, [])
+                  [(16, 16)] * 3, [], True)
     front = sprite([[0xFF7A5A3A, 0xFF9A8A6A, 0xFF5A5A62], [0xFF4A4A6A, 0xFF6A6A8A, 0xFF3A3A52]],
-                   [(16, 16)] * 3, [])
+                   [(16, 16)] * 3, [], True)
     return lzma_pack(back + front)
 
 
@@ -184,7 +188,8 @@ def level_map(width, platforms, shadows):
                 types[y * width + x] |= SHADOW
                 back[y * width + x] = 2
     data = struct.pack('>qq', SPRITE_MASK, SPRITE_MASK) + u16(width) + u16(height) + b'\0' * 4
-    data += bytes(back) + bytes(front) + b'\0' * ((size >> 1) + size % 2) + bytes(types)
+    # Flip nibbles, two cells a byte: the background of every odd cell is mirrored.
+    data += bytes(back) + bytes(front) + b'\x08' * ((size >> 1) + size % 2) + bytes(types)
     for layer in (1, 0):
         data += u8(1) + u8(0) + utf('tiles') + u16(6) + s16(0) + s16(1) + s16(2)
     return lzma_pack(data)

@@ -389,7 +389,7 @@ public final class Actor {
         }
         boolean crouch = input && ground && GameCanvas.isKeyDown(0x8080);
         if (input && ground && GameCanvas.isKeyJustPressed(0x4002)) {
-            this.speedY = -14;
+            this.speedY = -16;
             ground = false;
         }
         if (input && GameCanvas.isKeyJustPressed(0x10010)) {

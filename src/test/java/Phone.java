@@ -143,10 +143,11 @@ final class Phone {
         return ((int[]) get("GameCanvas", "currentItems"))[i("GameCanvas", "selectedIndex")];
     }
 
-    /** From the menu, the mission of the given menu row at the easiest difficulty, loaded and played in. */
+    /** From the main menu, the mission of the given row of the list, loaded and played in. */
     Phone toMission(int row) throws Exception {
         set("GameCanvas", "cheatMode", Integer.valueOf(1));
-        press(RIGHT, SELECT);
+        set("GameCanvas", "selectedIndex", Integer.valueOf(1));
+        press(SELECT);
         for (int n = 0; n < row; n++) {
             press(RIGHT);
         }
