@@ -73,6 +73,16 @@ final class Phone {
         return field(o.getClass(), name).get(o);
     }
 
+    static void put(Object o, String name, Object value) throws Exception {
+        field(o.getClass(), name).set(o, value);
+    }
+
+    static void place(Object actor, int x, int y, boolean left) throws Exception {
+        put(actor, "posX", x);
+        put(actor, "posY", y);
+        put(actor, "facingLeft", left);
+    }
+
     static int num(Object o, String name) throws Exception {
         return ((Number) of(o, name)).intValue();
     }
@@ -171,6 +181,14 @@ final class Phone {
     @SuppressWarnings("rawtypes")
     Vector list() throws Exception {
         return (Vector) get("Actor", "actorList");
+    }
+
+    int[] hud() throws Exception {
+        return (int[]) get("GameCanvas", "hudTimers");
+    }
+
+    int[] stats() throws Exception {
+        return (int[]) get("GameCanvas", "statValues");
     }
 
     int pixel(int x, int y) {
