@@ -153,8 +153,13 @@ final class Phone {
         return ((int[]) get("GameCanvas", "currentItems"))[i("GameCanvas", "selectedIndex")];
     }
 
-    /** From the main menu, the mission of the given row of the list, loaded and played in. */
+    /**
+     * From the main menu, the mission of the given row of the list, loaded and played in, with the
+     * progress a new game records.
+     */
     Phone toMission(int row) throws Exception {
+        byte[] save = (byte[]) get("GameCanvas", "saveData");
+        save[1] = (byte) Math.max(save[1], 1);
         set("GameCanvas", "cheatMode", Integer.valueOf(1));
         set("GameCanvas", "selectedIndex", Integer.valueOf(1));
         press(SELECT);
