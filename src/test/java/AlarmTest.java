@@ -4,8 +4,6 @@ import org.junit.Test;
 
 /** At the hardest difficulty one strike ends the mission and there is one retry. */
 public class AlarmTest {
-    static final int FLOOR = 191;
-
     @Test
     public void hiddenInShadowUnseenThenTheAlarmEndsTheMissionAndRetriesRunOut() throws Exception {
         Phone phone = new Phone().toMenu();
@@ -14,8 +12,8 @@ public class AlarmTest {
         Object player = phone.player();
         Object guard = phone.actor(1);
         // Shadow cells: tiles 12 and 13 of the floor row, x 192 to 223.
-        Phone.place(guard, 250, FLOOR, true);
-        Phone.place(player, 200, FLOOR, false);
+        Phone.place(guard, 250, Phone.FLOOR, true);
+        Phone.place(player, 200, Phone.FLOOR, false);
         phone.down(Phone.DOWN);
         phone.frames(10);
         assertEquals("crouched in shadow", 0, phone.i("GameCanvas", "progressValue"));
@@ -33,8 +31,8 @@ public class AlarmTest {
         assertEquals(1, phone.i("GameCanvas", "roundCount"));
         assertEquals("set back", 40, Phone.num(player, "posX"));
         assertEquals(1, phone.stats()[4]);
-        Phone.place(guard, 250, FLOOR, true);
-        Phone.place(player, 200, FLOOR, false);
+        Phone.place(guard, 250, Phone.FLOOR, true);
+        Phone.place(player, 200, Phone.FLOOR, false);
         phone.frames(6);
         assertEquals(15, phone.i("GameCanvas", "screenState"));
         phone.press(Phone.SOFT_RIGHT);

@@ -3,23 +3,21 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class AttackTest {
-    static final int FLOOR = 191;
-
     @Test
     public void knockOutFromBehindAndShootFromInFrontWhileThereIsAmmunition() throws Exception {
         Phone phone = new Phone().toMenu().toMission(0);
         Object player = phone.player();
         Object first = phone.actor(1);
         Object second = phone.actor(2);
-        Phone.place(first, 250, FLOOR, false);
-        Phone.place(player, 235, FLOOR, false);
+        Phone.place(first, 250, Phone.FLOOR, false);
+        Phone.place(player, 235, Phone.FLOOR, false);
         phone.frame();
         phone.press(Phone.SELECT);
         assertEquals("knocked out", 1, Phone.num(first, "state"));
         assertEquals(5, Phone.num(first, "action"));
         assertEquals(3, ((int[][]) phone.get("TileMap", "slotValues"))[3][0]);
-        Phone.place(second, 480, FLOOR, true);
-        Phone.place(player, 360, FLOOR, false);
+        Phone.place(second, 480, Phone.FLOOR, true);
+        Phone.place(player, 360, Phone.FLOOR, false);
         // The view follows, and the guard joins the actors in play.
         phone.frames(20);
         phone.press('5');

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class CheatsInPlayTest {
-    static final int FLOOR = 191;
-
     @Test
     public void fastSpeedNoHitsAndLevelPassTypedInThePause() throws Exception {
         Phone phone = new Phone().toMenu().toMission(0);
@@ -19,8 +17,8 @@ public class CheatsInPlayTest {
         int x = Phone.num(player, "posX");
         phone.hold(Phone.RIGHT, 3);
         assertEquals("fast speed", x + 18, Phone.num(player, "posX"));
-        Phone.place(phone.actor(1), 250, FLOOR, true);
-        Phone.place(player, 170, FLOOR, false);
+        Phone.place(phone.actor(1), 250, Phone.FLOOR, true);
+        Phone.place(player, 170, Phone.FLOOR, false);
         phone.frames(60);
         assertTrue((Boolean) phone.get("GameCanvas", "progressDone"));
         assertEquals("no hits", 28, Phone.num(player, "health"));

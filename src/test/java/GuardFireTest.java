@@ -4,15 +4,13 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class GuardFireTest {
-    static final int FLOOR = 191;
-
     @Test
     public void withTheAlarmFullGuardsShootUntilThePlayerDiesAndRetryResetsTheMission() throws Exception {
         Phone phone = new Phone().toMenu().toMission(0);
         Object player = phone.player();
         Object guard = phone.actor(1);
-        Phone.place(guard, 250, FLOOR, true);
-        Phone.place(player, 170, FLOOR, false);
+        Phone.place(guard, 250, Phone.FLOOR, true);
+        Phone.place(player, 170, Phone.FLOOR, false);
         phone.frames(14);
         assertTrue("easy: 8 a frame", (Boolean) phone.get("GameCanvas", "progressDone"));
         assertEquals(28, Phone.num(player, "health"));

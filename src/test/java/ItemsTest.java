@@ -5,8 +5,6 @@ import org.junit.Test;
 
 /** Mission 2 asks for five items: the objective says what is missing, then ends the mission. */
 public class ItemsTest {
-    static final int FLOOR = 191;
-
     @Test
     public void itemsCountTowardsTheObjectiveWhichEndsTheMissionWithItsScore() throws Exception {
         Phone phone = new Phone().toMenu().toMission(1);
@@ -14,28 +12,28 @@ public class ItemsTest {
         Phone.put(phone.actor(1), "state", 1);
         Phone.put(phone.actor(2), "state", 1);
         Object objective = phone.actor(8);
-        Phone.place(player, 100, FLOOR, false);
+        Phone.place(player, 100, Phone.FLOOR, false);
         phone.frame();
         assertEquals(1, Phone.num(player, "itemCount"));
         assertEquals(1, phone.stats()[2]);
         assertEquals("the HUD shows n/5", 20, phone.hud()[11]);
         // Near the objective first, so that the view and its actors follow.
-        Phone.place(player, 560, FLOOR, false);
+        Phone.place(player, 560, Phone.FLOOR, false);
         phone.frames(40);
-        Phone.place(player, 600, FLOOR, false);
+        Phone.place(player, 600, Phone.FLOOR, false);
         phone.frames(2);
         assertEquals(3, phone.i("GameCanvas", "screenState"));
         assertEquals(1, phone.hud()[14]);
         assertEquals("not done with one item", 5, Phone.num(objective, "state"));
         phone.press(Phone.SELECT);
         assertEquals(0, phone.i("GameCanvas", "screenState"));
-        int[][] items = { { 260, 143 }, { 380, FLOOR }, { 480, FLOOR }, { 440, 143 } };
+        int[][] items = { { 260, 143 }, { 380, Phone.FLOOR }, { 480, Phone.FLOOR }, { 440, 143 } };
         for (int[] item : items) {
             Phone.place(player, item[0], item[1], false);
             phone.frames(40);
         }
         assertEquals(5, Phone.num(player, "itemCount"));
-        Phone.place(player, 600, FLOOR, false);
+        Phone.place(player, 600, Phone.FLOOR, false);
         phone.frames(2);
         assertEquals(23, Phone.num(objective, "state"));
         phone.press(Phone.SELECT);

@@ -4,17 +4,15 @@ import org.junit.Test;
 
 /** The last mission's objective is worked on by holding down; it unlocks the next difficulty. */
 public class LastMissionTest {
-    static final int FLOOR = 191;
-
     @Test
     public void workingTheVaultEndsTheGameWithCreditsAndTheNextDifficulty() throws Exception {
         Phone phone = new Phone().toMenu().toMission(5);
         Object player = phone.player();
         Phone.put(phone.actor(1), "state", 1);
         Phone.put(phone.actor(2), "state", 1);
-        Phone.place(player, 560, FLOOR, false);
+        Phone.place(player, 560, Phone.FLOOR, false);
         phone.frames(40);
-        Phone.place(player, 600, FLOOR, false);
+        Phone.place(player, 600, Phone.FLOOR, false);
         phone.down(Phone.DOWN);
         phone.frames(100);
         assertEquals("the bar fills", 100, phone.hud()[24]);

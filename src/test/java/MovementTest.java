@@ -15,7 +15,6 @@ import org.junit.runners.MethodSorters;
 /** The player in mission 1 (its triggers taken out) and the sprites the mission loaded. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MovementTest {
-    static final int FLOOR = 191;
     static Phone phone;
     static Object player;
 
@@ -36,11 +35,6 @@ public class MovementTest {
 
     static int y() throws Exception {
         return Phone.num(player, "posY");
-    }
-
-    static void place(int x, int y) throws Exception {
-        Phone.field(player.getClass(), "posX").set(player, x);
-        Phone.field(player.getClass(), "posY").set(player, y);
     }
 
     @Test
@@ -64,8 +58,8 @@ public class MovementTest {
             phone.frame();
             top = Math.min(top, y());
         }
-        assertEquals(FLOOR - 56, top);
-        assertEquals(FLOOR, y());
+        assertEquals(Phone.FLOOR - 56, top);
+        assertEquals(Phone.FLOOR, y());
         assertTrue((Boolean) Phone.invoke(player.getClass(), player, "isOnGround"));
     }
 
@@ -93,7 +87,7 @@ public class MovementTest {
     @Test
     public void eLandsOnAPlatformAndFallsOffItsEdge() throws Exception {
         // Platform: tiles 8 to 11 of row 9, so x 128 to 191 and its top at y 144.
-        place(104, FLOOR);
+        Phone.place(player, 104, Phone.FLOOR, false);
         phone.down(Phone.RIGHT);
         phone.press(Phone.UP);
         phone.frames(4);
@@ -101,11 +95,11 @@ public class MovementTest {
         phone.frames(20);
         assertEquals(143, y());
         assertTrue((Boolean) Phone.invoke(player.getClass(), player, "isOnGround"));
-        place(190, 143);
+        Phone.place(player, 190, 143, false);
         phone.hold(Phone.RIGHT, 6);
         assertFalse((Boolean) Phone.invoke(player.getClass(), player, "isOnGround"));
         phone.frames(20);
-        assertEquals(FLOOR, y());
+        assertEquals(Phone.FLOOR, y());
     }
 
     @Test

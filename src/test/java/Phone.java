@@ -15,6 +15,8 @@ import org.microemu.app.Headless;
  * emulator's MIDlet class loader, so they are reached by reflection.
  */
 final class Phone {
+    /** Where the feet stand on the missions' floor. */
+    static final int FLOOR = 191;
     static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, SELECT = -20, SOFT_LEFT = -21, SOFT_RIGHT = -22;
 
     final MIDlet midlet;

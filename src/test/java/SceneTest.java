@@ -4,14 +4,12 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class SceneTest {
-    static final int FLOOR = 191;
-
     @Test
     public void aTriggerStartsASceneThatCanBeSkippedToItsWaitAndThenEnds() throws Exception {
         Phone phone = new Phone().toMenu().toMission(0);
         Object player = phone.player();
         Object speaker = phone.actor(5);
-        Phone.place(player, 125, FLOOR, false);
+        Phone.place(player, 125, Phone.FLOOR, false);
         phone.frames(2);
         assertEquals(0, phone.i("GameCanvas", "currentLevel"));
         assertTrue((Boolean) phone.get("GameCanvas", "waitingForInput"));
