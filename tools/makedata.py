@@ -215,7 +215,6 @@ def mission(width, guards, items, item_kind, objective, scene_x, speaker_portrai
     body += [actor(GUARD, (a + b) // 2, 1, [a, b]) for a, b in guards]
     body += [actor(ITEM, x, 2 if item_kind == 5 else 3, [item_kind], y=y) for x, y in items]
     body += [actor(OBJECTIVE, objective, 4, [4, 1024, item_kind if items else 0, work])]
-    trigger = len(body)
     body += [actor(TRIGGER, scene_x, 255, [0, -1, 32, 48])]
     speaker = len(body)
     body += [actor(SPEAKER, speaker_x, 6, [speaker_portrait], flags=0x20)]

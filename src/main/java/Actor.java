@@ -210,8 +210,15 @@ public final class Actor {
         return GameCanvas.isSolidTile(GameCanvas.getTileType(x, y));
     }
 
+    /**
+     * A solid tile under the left or the right edge of the actor, at height y.
+     */
+    private boolean isSolidRow(int y) {
+        return isSolid(this.posX + this.bounds[0], y) || isSolid(this.posX + this.bounds[2], y);
+    }
+
     public boolean isOnGround() {
-        return isSolid(this.posX + this.bounds[0], this.posY + 1) || isSolid(this.posX + this.bounds[2], this.posY + 1);
+        return isSolidRow(this.posY + 1);
     }
 
     private boolean isBlocked(int x) {
@@ -242,15 +249,14 @@ public final class Actor {
     private void fall() {
         this.speedY = Math.min(this.speedY + 2, 12);
         if (this.speedY < 0) {
-            int head = this.posY + this.bounds[1] + this.speedY;
-            if (isSolid(this.posX + this.bounds[0], head) || isSolid(this.posX + this.bounds[2], head)) {
+            if (isSolidRow(this.posY + this.bounds[1] + this.speedY)) {
                 this.speedY = 0;
             } else {
                 this.posY += this.speedY;
             }
         } else {
             int feet = this.posY + this.speedY;
-            if (isSolid(this.posX + this.bounds[0], feet) || isSolid(this.posX + this.bounds[2], feet)) {
+            if (isSolidRow(feet)) {
                 this.posY = (feet >> 4 << 4) - 1;
                 this.speedY = 0;
             } else {
