@@ -255,7 +255,7 @@ def main():
         0: 'New game', 1: 'Missions', 2: 'About', 4: 'High scores', 5: 'Difficulty',
         6: 'Choose a mission', 7: 'Easy', 8: 'Normal', 9: 'Hard', 10: 'Expert', 11: 'Not finished',
         12: 'Not finished', 13: 'Not finished', 14: 'Not finished', 15: 'Finished', 16: 'Harbour',
-        17: 'Depot', 18: 'Roofs', 19: 'Lab', 20: 'Unused', 21: 'Tower', 22: 'Vault',
+        17: 'Depot', 18: 'Roofs', 19: 'Lab', 20: 'Tower', 21: 'Vault',
         23: 'Shadow stealth game|Version x.x.x||A placeholder build with blank art.',
         24: 'Press any key', 26: 'Well done', 27: 'Thanks for playing', 28: 'Press any key',
         29: 'Games', 30: 'Portal', 31: 'Shop', 32: 'Operator', 34: 'More games',
