@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -131,11 +132,12 @@ public final class BitmapFont {
     }
 
     public final void load(InputStream inputStream) throws IOException {
-        // Only one read into a fixed 15500-byte buffer; a larger font or short read leaves the
-        // rest unparsed.
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] data = new byte[15500];
-        inputStream.read(data);
-        parse(data);
+        for (int n; (n = inputStream.read(data)) > 0;) {
+            out.write(data, 0, n);
+        }
+        parse(out.toByteArray());
     }
 
     public final void drawChar(Graphics g, char ch, int x, int y) {

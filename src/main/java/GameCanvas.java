@@ -1801,9 +1801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						effects[i][3]++;
 					}
 					if (effects[i][3] >= sprite.getFrameCount(effects[i][2])) {
-						// This resets the slot past the end, not the finished effect, before the
-						// last effect is moved in.
-						effects[effectCount][3] = 0;
+						effects[i][3] = 0;
 						i = removeEffect(i);
 					}
 					break;
@@ -2508,8 +2506,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream("/string"));
 			byte[] data = new byte[2055 + 1428];
-			dis.read(data);
+			readAll(dis, data);
 			LzmaDecoder.decompress(data);
+			dis.close();
 			dis = new DataInputStream(new ByteArrayInputStream(LzmaDecoder.outputBuffer));
 			LzmaDecoder.outputBuffer = null;
 			System.gc();
@@ -2942,9 +2941,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				System.out.println((new StringBuffer()).append("DFiles.MAPS[CGame.s_mission] =").append(DFiles.MAPS[levelIndex]).toString());
 				dataStream = new DataInputStream("".getClass().getResourceAsStream(DFiles.MAPS[levelIndex]));
 				byte[] data = new byte[DFiles.MAP_SIZES[levelIndex]];
-				dataStream.read(data);
+				readAll(dataStream, data);
 				LzmaDecoder.decompress(data);
-				dataStream = null;
+				dataStream.close();
 				dataStream = new DataInputStream(new ByteArrayInputStream(LzmaDecoder.outputBuffer));
 				LzmaDecoder.outputBuffer = null;
 				System.gc();
@@ -3002,8 +3001,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					size = 13839;
 				}
 				byte[] data = new byte[size];
-				dataStream.read(data);
-				dataStream = null;
+				readAll(dataStream, data);
+				dataStream.close();
 				LzmaDecoder.decompress(data);
 				dataStream = new DataInputStream(new ByteArrayInputStream(LzmaDecoder.outputBuffer));
 				LzmaDecoder.outputBuffer = null;
@@ -3030,8 +3029,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (loadStep < 33) {
 				dataStream = new DataInputStream("".getClass().getResourceAsStream("/image"));
 				byte[] data = new byte[43899];
-				dataStream.read(data);
-				dataStream = null;
+				readAll(dataStream, data);
+				dataStream.close();
 				LzmaDecoder.decompress(data);
 				dataStream = new DataInputStream(new ByteArrayInputStream(LzmaDecoder.outputBuffer));
 				LzmaDecoder.outputBuffer = null;
@@ -3056,8 +3055,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (loadStep < 80) {
 				dataStream = new DataInputStream("".getClass().getResourceAsStream("/anim"));
 				byte[] data = new byte[36956];
-				dataStream.read(data);
-				dataStream = null;
+				readAll(dataStream, data);
+				dataStream.close();
 				LzmaDecoder.decompress(data);
 				dataStream = new DataInputStream(new ByteArrayInputStream(LzmaDecoder.outputBuffer));
 				LzmaDecoder.outputBuffer = null;
@@ -3073,8 +3072,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (loadStep < 90) {
 				dataStream = new DataInputStream("".getClass().getResourceAsStream("/actors"));
 				byte[] data = new byte[16942];
-				dataStream.read(data);
-				dataStream = null;
+				readAll(dataStream, data);
+				dataStream.close();
 				LzmaDecoder.decompress(data);
 				dataStream = new DataInputStream(new ByteArrayInputStream(LzmaDecoder.outputBuffer));
 				LzmaDecoder.outputBuffer = null;
@@ -3731,6 +3730,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return bs;
 	}
 
+	// Fills data from the stream, or as much of it as the stream holds
+	public static void readAll(InputStream stream, byte[] data) throws IOException {
+		for (int n = 0, r; n < data.length && (r = stream.read(data, n, data.length - n)) > 0; n += r) {
+		}
+	}
+
 	public static int clamp(int value, int min, int max) {
 		return Math.min(Math.max(value, min), max);
 	}
@@ -3796,10 +3801,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int fixedSqrt(int value) {
 		int guess = value;
 		while (true) {
-			// Input and result are 8.8 fixed point: 4.0 (1024) gives about 512 (2.0). Zero divides
-			// by zero.
-			int next = guess + value / guess * 256 >> 1;
-			if ((guess >= next ? guess - next : next - guess) < 256) {
+			// Input and result are 8.8 fixed point: 4.0 (1024) gives 512 (2.0). Zero divides by
+			// zero.
+			int next = guess + (int) (((long) value << 8) / guess) >> 1;
+			if ((guess >= next ? guess - next : next - guess) <= 1) {
 				return guess;
 			}
 			guess = next;

@@ -40,9 +40,14 @@ public final class SplashScreen {
 	
 	public final void render(Graphics g, int delay) {
 		try {
-			// Start music on first frame
-			if (frame == 0 && GameCanvas.musicEnabled) {
-				player.start();
+			// Start music on first frame; the splash goes on silent if the music is missing or
+			// fails to start.
+			if (frame == 0 && GameCanvas.musicEnabled && player != null) {
+				try {
+					player.start();
+				} catch (MediaException ex) {
+					ex.printStackTrace();
+				}
 			}
 			
 			// Clear screen
@@ -235,7 +240,7 @@ public final class SplashScreen {
 			}
 			
 			// The player is closed on every frame from delay onward, not only once.
-			if (frame >= delay) {
+			if (frame >= delay && player != null) {
 				player.close();
 			}
 			
@@ -247,9 +252,8 @@ public final class SplashScreen {
 			g.drawImage(backImage, 0, 0, 0);
 			// frame is never reset, so the animation plays once per SplashScreen instance.
 			frame++;
-		} catch (IllegalStateException ex) {
-			ex.printStackTrace();
-		} catch (MediaException ex) {
+		} catch (RuntimeException ex) {
+			// A logo or back image that failed to load draws nothing.
 			ex.printStackTrace();
 		}
 	}

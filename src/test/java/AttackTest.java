@@ -14,6 +14,12 @@ public class AttackTest {
         phone.frame();
         phone.press(Phone.SELECT);
         assertEquals("knocked out", 1, Phone.num(first, "state"));
+        // The knock-out's effect finishes while every effect slot is taken.
+        while (phone.i("GameCanvas", "effectCount") < 20) {
+            phone.call("GameCanvas", "addEffect", 1, 5, 0, 5, 0, 0);
+        }
+        phone.frames(30);
+        assertEquals(0, phone.i("GameCanvas", "effectCount"));
         assertEquals(5, Phone.num(first, "action"));
         assertEquals(3, ((int[][]) phone.get("TileMap", "slotValues"))[3][0]);
         Phone.place(second, 480, Phone.FLOOR, true);

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -91,6 +92,27 @@ public class RulesTest {
         assertEquals(0, text[0]);
         String table = new String(text, 3, ((text[1] & 0xff) << 8) + (text[2] & 0xff), StandardCharsets.UTF_8);
         assertEquals("Main menu", table.split("~")[18]);
+    }
+
+    @Test
+    public void fixedSquareRootIsInEightPointEight() throws Exception {
+        assertEquals(512, phone.call("GameCanvas", "fixedSqrt", 1024));
+        assertEquals(362, phone.call("GameCanvas", "fixedSqrt", 512));
+    }
+
+    @Test
+    public void bitmapFontLoadsFromAStreamThatGivesOneByteAtATime() throws Exception {
+        Object font = phone.type("BitmapFont").newInstance();
+        byte[] file = Files.readAllBytes(Paths.get("target/classes/FL12"));
+        Phone.invoke(font.getClass(), font, "load", new ByteArrayInputStream(file) {
+            public int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
+        Object loaded = phone.get("GameCanvas", "bitmapFont");
+        assertTrue((Boolean) Phone.of(font, "loaded"));
+        assertArrayEquals((char[]) Phone.of(loaded, "chars"), (char[]) Phone.of(font, "chars"));
+        assertArrayEquals((short[]) Phone.of(loaded, "glyphData16"), (short[]) Phone.of(font, "glyphData16"));
     }
 
     @Test
