@@ -3732,7 +3732,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Fills data from the stream, or as much of it as the stream holds
 	public static void readAll(InputStream stream, byte[] data) throws IOException {
-		for (int n = 0, r; n < data.length && (r = stream.read(data, n, data.length - n)) > 0; n += r) {
+		int n = 0;
+		int r;
+		while (n < data.length && (r = stream.read(data, n, data.length - n)) > 0) {
+			n += r;
 		}
 	}
 
