@@ -81,7 +81,7 @@ public final class BitmapFont {
 
     private void drawGlyph(Graphics g, int offset, int x, int y) {
         for (int i = offset; i < offset + this.glyphRows; i++) {
-            int rowData = this.is16Bit ? (int) this.glyphData16[i] : this.glyphData32[i];
+            int rowData = this.is16Bit ? this.glyphData16[i] : this.glyphData32[i];
             drawRow(g, rowData, x, y++);
         }
     }
@@ -92,7 +92,7 @@ public final class BitmapFont {
         int color = g.getColor() | 0xFF000000;
         int rowIdx = 0;
         for (int i = offset; i < offset + this.glyphRows; i++) {
-            int rowData = is16Bit ? (int) this.glyphData16[i] : this.glyphData32[i];
+            int rowData = is16Bit ? this.glyphData16[i] : this.glyphData32[i];
             for (int col = 0; col < glyphRows; col++) {
                 this.pixelBuffer[rowIdx + col] = (rowData & 1 << col) != 0 ? color : 0;
             }
@@ -113,7 +113,7 @@ public final class BitmapFont {
         g.drawRGB(buffer, 0, drawSize, x, y, drawSize, drawSize, true);
     }
 
-    private void drawCharScaled(Graphics g, char ch, int x, int y, int shadowIntensity, int outlineDir) {
+    private void drawStyledChar(Graphics g, char ch, int x, int y, int shadowIntensity, int outlineDir) {
         if (!this.loaded) {
             return;
         }
@@ -143,6 +143,6 @@ public final class BitmapFont {
     public final void drawChar(Graphics g, char ch, int x, int y) {
         // Every character is drawn with shadow level 2 and outline direction 4, which marks all
         // four sides.
-        drawCharScaled(g, ch, x, y, 2, 4);
+        drawStyledChar(g, ch, x, y, 2, 4);
     }
 }

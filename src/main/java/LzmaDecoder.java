@@ -103,7 +103,7 @@ public final class LzmaDecoder {
 
     private static int decodeLength(int base, int posState) {
         // Lengths fall in three bands: 0-7 and 8-15 per posState, 16-271 shared.
-        if (decodeBit(base + 0) == 0) {
+        if (decodeBit(base) == 0) {
             return decodeBitTree(base + 2 + (posState << 3), 3);
         }
         if (decodeBit(base + 1) == 0) {
@@ -177,7 +177,7 @@ public final class LzmaDecoder {
         setInput(buffer, dictSize);
         while (outPos < outputSize) {
             int posState = outPos & posMask;
-            if (decodeBit(0 + (state << 4) + posState) == 0) {
+            if (decodeBit((state << 4) + posState) == 0) {
                 // Literal context from low bits of position and the top lc bits of the previous
                 // byte.
                 int base = 1846 + 768 * (((outPos & literalPosMask) << lc) + ((prevByte & 255) >> 8 - lc));

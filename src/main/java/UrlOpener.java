@@ -1,18 +1,15 @@
-import javax.microedition.midlet.MIDlet;
-
 public final class UrlOpener implements Runnable {
     public String url = "http://www.portal.example";
 
     public UrlOpener() {
         // platformRequest is run on its own thread so the caller is not blocked while the platform
         // handles it.
-        Thread t;
-        (t = new Thread(this)).start();
+        new Thread(this).start();
     }
 
     public final void run() {
         try {
-            ((MIDlet) GloftSCDA.instance).platformRequest(this.url);
+            GloftSCDA.instance.platformRequest(this.url);
         } catch (Exception e) {
         }
     }
