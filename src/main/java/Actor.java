@@ -290,7 +290,7 @@ public final class Actor {
             return;
         }
         Actor p = player;
-        boolean touch = GameCanvas.currentLevel < 0 && overlaps(p);
+        boolean touch = GameCanvas.currentScript < 0 && overlaps(p);
         boolean entered = touch && !this.touching;
         this.touching = touch;
         switch (this.state) {
@@ -359,7 +359,7 @@ public final class Actor {
      */
     public void tick() {
         this.step++;
-        if (this.activeIndex >= 0 && GameCanvas.currentLevel >= 0) {
+        if (this.activeIndex >= 0 && GameCanvas.currentScript >= 0) {
             runScript();
             return;
         }
@@ -483,7 +483,7 @@ public final class Actor {
      * argument. Entry 0 leads the camera and ends the script once every entry is done.
      */
     private void runScript() {
-        short[][] script = GameCanvas.levelScripts[GameCanvas.currentLevel];
+        short[][] script = GameCanvas.levelScripts[GameCanvas.currentScript];
         short[] entry = script[this.activeIndex];
         if (this.scriptPos == 0) {
             this.scriptPos = 5;
@@ -523,7 +523,7 @@ public final class Actor {
             for (int i = 0; i < script.length; i++) {
                 done &= actors[script[i][0]].scriptDone;
             }
-            GameCanvas.levelEnd = done;
+            GameCanvas.scriptEnded = done;
         }
     }
 

@@ -31,9 +31,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static long[] keyPressInterval = new long[19];
 
-	private static int oldSelectItem;
+	private static int releasedEarlyKeys;
 
-	private static int currentSelectItem;
+	private static int pendingReleaseKeys;
 
 	private static int heldKeys = 0;
 
@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static boolean progressActive;
 
-	public static int killCount;
+	public static int strikeCount;
 
 	public static int progressStep;
 
@@ -61,11 +61,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int screenTicks;
 
-	public static int missionTimer;
+	public static int messageFirstLine;
 
-	public static int missionRate;
+	public static int messagePageLines;
 
-	public static int speedLimit;
+	public static int visibleChars;
 
 	public static int pendingHits;
 
@@ -85,27 +85,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static final int s_confirmItems[] = { 90, 91 };
 
-	public static final int s_soundItems[] = { 1053, 1054, 1055, 1056 };
+	public static final int s_linkItems[] = { 1053, 1054, 1055, 1056 };
 
 	public static int m_lastChoice;
 
-	public static int m_pressedOld[] = new int[6];
+	public static int recentPresses[] = new int[6];
 
 	public static int cheatMode;
 
-	public static final int m_hiLevelCode[][] = { { 0x40, 1, 4, 0x200, 0x20, 0x200 },
+	public static final int cheatCodes[][] = { { 0x40, 1, 4, 0x200, 0x20, 0x200 },
 			{ 128, 1, 4, 0x200, 0x20, 0x200 },
 			{ 256, 1, 4, 0x200, 0x20, 0x200 },
 			{ 0x200, 1, 4, 0x200, 0x20, 0x200 } };
 
-	public static final String m_hiCodeMessage[] = { "all levels enabled",
+	public static final String cheatMessages[] = { "all levels enabled",
 			"sam is a legend", "level pass", "fast speed" };
 
 	public static int currentItems[] = s_mainMenuItems;
 
 	public static int selectedIndex;
 
-	private static int soundIndex;
+	private static int linkIndex;
 
 	public static int scrollOffset = 0;
 
@@ -149,7 +149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int hudIcon;
 
-	public static int pendingValue;
+	public static int messageId;
 
 	public static int flashStep;
 
@@ -192,10 +192,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			"\u00d4\u00da\u00c3\u00c0\u00b9\u00fa\u00d2\u00d4\u00bc\u00b0\u00c6\u00e4\u00cb\u00fb\u00b9\u00fa\u00bc\u00d2",
 			"\u00b5\u00c4\u00d7\u00a2\u00b2\u00e1\u00c9\u00cc\u00b1\u00ea." };
 
-	public static int roundCount;
+	public static int retryCount;
 	public static byte tileLayers[][];
 	public static byte tileData[];
-	public static byte tilePalette[];
+	public static byte tileFlips[];
 	public static Image layerImages[] = new Image[2];
 
 	public static Sprite layerSprites[] = new Sprite[2];
@@ -207,9 +207,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static String tilePaths[][] = new String[2][];
 	public static short tileIndices[][] = new short[2][];
 
-	public static long levelSeedA;
+	public static long imageMask;
 
-	public static long levelSeedB;
+	public static long animMask;
 
 	public static int loadStep;
 
@@ -221,13 +221,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static boolean pauseMode;
 
-	public static int genericCount;
+	public static int stringTableId;
 
-	public static int currentLevel = -1;
+	public static int currentScript = -1;
 
-	public static int levelTicks;
+	public static int scriptTicks;
 
-	public static boolean levelEnd;
+	public static boolean scriptEnded;
 
 	public static boolean waitingForInput;
 
@@ -307,7 +307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int difficulty;
 
 	public static final int[] timeLimits = { 210, 280, 350, 420 };
-	public static final int[] goalCounts = { 10000, 5, 3, 1 };
+	public static final int[] retryLimits = { 10000, 5, 3, 1 };
 	public static final int[] strikeLimits = { 10000, 3, 2, 0 };
 	public static final int[] statMultipliers = { 200, -100, 1000, -200, -100 };
 	public static int statValues[];
@@ -316,7 +316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static long lastTickMs;
 	public static int statsPage = 0;
-	public static boolean statsInitialized;
+	public static boolean hudInitialized;
 
 	public static Actor sideActors[];
 	public static boolean playerFocused;
@@ -397,9 +397,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * press are cleared one frame late, so the press is still seen once.
 	 */
 	private static void updateKeys() {
-		heldKeys &= ~currentSelectItem;
-		currentSelectItem = oldSelectItem;
-		oldSelectItem = 0;
+		heldKeys &= ~pendingReleaseKeys;
+		pendingReleaseKeys = releasedEarlyKeys;
+		releasedEarlyKeys = 0;
 		justPressedKeys = heldKeys & ~prevHeldKeys;
 		justReleasedKeys = prevHeldKeys & ~heldKeys;
 		prevHeldKeys = heldKeys;
@@ -409,7 +409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int keyMask = keyCodeToMask(key);
 		heldKeys |= keyMask;
 		// A new press cancels a pending delayed release of the same key.
-		currentSelectItem &= ~keyMask;
+		pendingReleaseKeys &= ~keyMask;
 		int bit = highestBit(keyMask);
 		// Frames since the last press of this key; wasKeyTapped counts it as a double tap below 5
 		// frames.
@@ -425,7 +425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int bit = keyCodeToMask(key);
 		if ((bit & prevHeldKeys) == 0) {
 			// released before the press was seen; clear it on the next frame
-			oldSelectItem |= bit;
+			releasedEarlyKeys |= bit;
 			return;
 		}
 		heldKeys &= ~bit;
@@ -473,8 +473,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		prevHeldKeys = 0;
 		justPressedKeys = 0;
 		justReleasedKeys = 0;
-		currentSelectItem = 0;
-		oldSelectItem = 0;
+		pendingReleaseKeys = 0;
+		releasedEarlyKeys = 0;
 	}
 
 	public static void clearKeys(int keyMask) {
@@ -483,8 +483,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		prevHeldKeys &= i;
 		justPressedKeys &= i;
 		justReleasedKeys &= i;
-		currentSelectItem &= i;
-		oldSelectItem &= i;
+		pendingReleaseKeys &= i;
+		releasedEarlyKeys &= i;
 	}
 
 	/**
@@ -619,20 +619,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			hudTimers[4] = 0;
 		}
 		if (b1 == 12 || b1 == 10 || b1 == 11 || b1 == 14 || b1 == 15) {
-			pendingValue = i;
-			missionTimer = 1;
-			missionRate = 1;
-			speedLimit = 1000;
+			messageId = i;
+			messageFirstLine = 1;
+			messagePageLines = 1;
+			visibleChars = 1000;
 			setCounter(9, b1);
 			setCounter(5, 0);
 			if (b1 == 15) {
 				lastTickMs = System.currentTimeMillis();
 			}
 		} else if (b1 == 3) {
-			speedLimit = 0;
+			visibleChars = 0;
 			setCounter(5, 0);
 		} else if (b1 == 9) {
-			currentLevel = -1;
+			currentScript = -1;
 			playMusic(13);
 		}
 		screenState = b1;
@@ -658,10 +658,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 3:
 			setCounter(1, 40);
 			// The visible character count grows by 3 each frame, giving a typewriter effect.
-			speedLimit += 3;
+			visibleChars += 3;
 			if (hudTimers[12] > 0) {
 				if (isKeyJustPressed(0x30010)) {
-					speedLimit = 0;
+					visibleChars = 0;
 					hudTimers[12] = 0;
 					hudTimers[16] = 0;
 					hudTimers[14] = 0;
@@ -756,9 +756,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 14:
 		case 15:
 			setCounter(9, screenState);
-			speedLimit = 1000;
+			visibleChars = 1000;
 			if (screenState == 15) {
-				if (goalCounts[difficulty] - roundCount > 0
+				if (retryLimits[difficulty] - retryCount > 0
 						&& isKeyJustPressed(0xc0000)) {
 					setScreen(9);
 				}
@@ -774,12 +774,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// lineCount - 1 >> 1 is the number of laid-out lines; the message closes once the next
 			// page would start past it.
-			if (missionTimer + missionRate > (lineCount - 1 >> 1)) {
+			if (messageFirstLine + messagePageLines > (lineCount - 1 >> 1)) {
 				setScreenState((byte) 0, 0);
 				clearKeyState();
 				return;
 			}
-			missionTimer += missionRate;
+			messageFirstLine += messagePageLines;
 			return;
 
 		case 13:
@@ -827,24 +827,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			Actor.player.tick();
 			pendingHits = 0;
-			if (currentLevel >= 0) {
+			if (currentScript >= 0) {
 				if (screenState == 17) {
 					if (isKeyJustPressed(screenParam)) {
 						setScreenState((byte) 0, 0);
-						levelTicks++;
+						scriptTicks++;
 					}
 				} else {
 					cameraMoved = true;
-					levelTicks++;
-					short aword0[][] = levelScripts[currentLevel];
+					scriptTicks++;
+					short aword0[][] = levelScripts[currentScript];
 					Actor actor2 = Actor.actors[aword0[0][0]];
 					// When a script ends, its actors are released and the first actor is activated
 					// again; fastForward is kept because activate may change it.
-					if (levelEnd) {
+					if (scriptEnded) {
 						waitingForInput = false;
 						backBufferDirty = true;
 						setCameraTarget(Actor.player, 0, false);
-						currentLevel = -1;
+						currentScript = -1;
 						for (int k1 = 0; k1 < aword0.length; k1++) {
 							Actor actor3 = Actor.actors[aword0[k1][0]];
 							actor3.activeIndex = -1;
@@ -926,7 +926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int i = l;
 		for (int j = 0; j < 4; j++) {
 			if ((cheatMode & (1 << j)) != 0) {
-				drawTextString(screenGraphics, m_hiCodeMessage[j], k, i, 20, 0,
+				drawTextString(screenGraphics, cheatMessages[j], k, i, 20, 0,
 						0);
 				i += 8;
 			}
@@ -992,15 +992,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void handleInput() {
 		if (hasAnyKeyJustPressed()) {
-			for (int i = m_pressedOld.length - 1; i > 0; i--) {
-				m_pressedOld[i] = m_pressedOld[i - 1];
+			for (int i = recentPresses.length - 1; i > 0; i--) {
+				recentPresses[i] = recentPresses[i - 1];
 			}
 
-			m_pressedOld[0] = justPressedKeys;
+			recentPresses[0] = justPressedKeys;
 			for (int k = 0; k < 4; k++) {
 				// The last six just-pressed masks are compared with each code, newest first; a
 				// match toggles that cheat bit.
-				if (arraysEqual(m_pressedOld, m_hiLevelCode[k])) {
+				if (arraysEqual(recentPresses, cheatCodes[k])) {
 					cheatMode ^= 1 << k;
 					if (k != 0) {
 						cheatMode |= 0x80;
@@ -1023,10 +1023,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				int j2 = getVisibleItemCount();
-				if (currentItems == s_soundItems) {
-					soundIndex--;
-					if (soundIndex < 0) {
-						soundIndex = j2 - 1;
+				if (currentItems == s_linkItems) {
+					linkIndex--;
+					if (linkIndex < 0) {
+						linkIndex = j2 - 1;
 					}
 				} else {
 					// With no progress, the item after 1024 is skipped both ways so the cursor
@@ -1061,10 +1061,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				int k2 = getVisibleItemCount();
-				if (currentItems == s_soundItems) {
-					soundIndex--;
-					if (soundIndex < 0) {
-						soundIndex = k2 - 1;
+				if (currentItems == s_linkItems) {
+					linkIndex--;
+					if (linkIndex < 0) {
+						linkIndex = k2 - 1;
 					}
 				} else {
 					if (subScreen == 0
@@ -1096,10 +1096,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				l1 = getVisibleItemCount();
-				if (currentItems == s_soundItems) {
-					soundIndex++;
+				if (currentItems == s_linkItems) {
+					linkIndex++;
 					// Wraps to 0 past the last visible item.
-					soundIndex %= l1;
+					linkIndex %= l1;
 				} else {
 					if (subScreen == 0 && currentItems[selectedIndex] == 1024
 							&& saveData[1] == 0 && (cheatMode & 1) == 0) {
@@ -1126,9 +1126,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				l1 = getVisibleItemCount();
-				if (currentItems == s_soundItems) {
-					soundIndex++;
-					soundIndex %= l1;
+				if (currentItems == s_linkItems) {
+					linkIndex++;
+					linkIndex %= l1;
 				} else {
 					if (subScreen == 0 && currentItems[selectedIndex] == 1024
 							&& saveData[1] == 0 && (cheatMode & 1) == 0) {
@@ -1146,17 +1146,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (subScreen == 0 && isKeyJustPressed(0xd0010)) {
 			stopMusic();
-			if (currentItems == s_soundItems) {
-				switch (currentItems[soundIndex]) {
+			if (currentItems == s_linkItems) {
+				switch (currentItems[linkIndex]) {
 				case 1053:
 				case 1054:
 				case 1055:
 				case 1056:
 					// The index is the sound menu row; an empty or missing URL property leaves
 					// pendingUrl unset.
-					if (m_storeUrls[soundIndex] != null
-							&& !m_storeUrls[soundIndex].equals("")) {
-						pendingUrl = m_storeUrls[soundIndex];
+					if (m_storeUrls[linkIndex] != null
+							&& !m_storeUrls[linkIndex].equals("")) {
+						pendingUrl = m_storeUrls[linkIndex];
 					}
 					break;
 				}
@@ -1267,7 +1267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (m_lastChoice != 24) {
 						break;
 					}
-					if (goalCounts[difficulty] - roundCount <= 0) {
+					if (retryLimits[difficulty] - retryCount <= 0) {
 						selectedIndex = levelIndex;
 						setScreen(5);
 						break;
@@ -1277,7 +1277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				case 23:
 					if (currentItems == s_settingsItems) {
-						currentItems = s_soundItems;
+						currentItems = s_linkItems;
 					} else {
 						setScreen(4);
 					}
@@ -1345,13 +1345,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				playMusic(-1);
-				if (currentItems == s_soundItems) {
+				if (currentItems == s_linkItems) {
 					currentItems = s_settingsItems;
 					selectedIndex = 0;
 					return;
 				}
 				if (currentItems == s_settingsItems) {
-					currentItems = s_soundItems;
+					currentItems = s_linkItems;
 					return;
 				}
 				if (subScreen == 88) {
@@ -1495,11 +1495,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 4:
 				drawLevelView();
 				updateGameState();
-				if (currentLevel >= 0 && waitingForInput && isKeyJustPressed(0xc0000)) {
+				if (currentScript >= 0 && waitingForInput && isKeyJustPressed(0xc0000)) {
 					fastForward = true;
 					// Runs the script without drawing until it ends, fails (state 15) or waits for
 					// a key (state 17).
-					while (currentLevel >= 0 && screenState != 15) {
+					while (currentScript >= 0 && screenState != 15) {
 						updateGameState();
 						if (screenState == 17) {
 							break;
@@ -1568,9 +1568,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (difficulty > 0) {
 						int k = drawTextId(screenGraphics, 97, 85, 135, 3, 0, 0);
 						drawTextString(screenGraphics,
-								(new StringBuffer()).append(" ").append(goalCounts[difficulty] - roundCount).toString(), k, 135, 2, 0, 0);
+								(new StringBuffer()).append(" ").append(retryLimits[difficulty] - retryCount).toString(), k, 135, 2, 0, 0);
 					}
-					if (goalCounts[difficulty] - roundCount <= 0) {
+					if (retryLimits[difficulty] - retryCount <= 0) {
 						drawSoftKeys(18, 33);
 					} else {
 						drawSoftKeys(18, 24);
@@ -1628,7 +1628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				clearScreen(0, false);
 				Sprite.sprites[18].draw(screenGraphics, 88, 102, 25, 0, false);
 				if (screenTimer > 9) {
-					roundCount++;
+					retryCount++;
 					recordStat(4);
 					System.arraycopy(statsBackup, 0, statValues, 0, 3);
 					// Called twice; resetGame sets screen 4 and clears state, and the second call
@@ -1847,7 +1847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			screenGraphics.drawLine(0, l2, 176, l2);
 			hudTimers[1] = 0;
 			drawBottom = false;
-			if (screenState == 0 && currentLevel == -1) {
+			if (screenState == 0 && currentScript == -1) {
 				Sprite.sprites[18].draw(screenGraphics, 88, 176, 31, 0, false);
 				drawSoftKeys(33, 98);
 			} else if (hudTimers[9] <= 0) {
@@ -1909,17 +1909,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				screenGraphics.setColor(0x545253);
 				screenGraphics.drawRoundRect(4, 6, 136, 26, 5, 5);
 			}
-			drawWrappedText(screenGraphics, pendingValue, k2 - 3, j2 + 1, 131, missionTimer, speedLimit, missionRate, 0, 5, 4, 1);
+			drawWrappedText(screenGraphics, messageId, k2 - 3, j2 + 1, 131, messageFirstLine, visibleChars, messagePageLines, 0, 5, 4, 1);
 			hudTimers[9] = 0;
 			drawBottom = false;
 			showItems = false;
 			if (l == 15) {
-				if (goalCounts[difficulty] - roundCount > 0) {
+				if (retryLimits[difficulty] - retryCount > 0) {
 					drawSoftKeys(18, 24);
 				} else {
 					drawSoftKeys(18, 33);
 				}
-			} else if (currentLevel >= 0 && !waitingForInput) {
+			} else if (currentScript >= 0 && !waitingForInput) {
 				drawSoftKeys(27, 98);
 			} else {
 				drawSoftKeys(27, 25);
@@ -1965,14 +1965,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (hudTimers[5] > 0) {
-			layoutText(pendingValue, 176, 0);
+			layoutText(messageId, 176, 0);
 			// Height of the message box: (lines / 2) rows of spacing + 3 pixels.
 			int l4 = ((lineCount - 1) / 2) * (s_lineSpacing[0] + 3) + 2 + 0;
 			screenGraphics.setColor(0);
 			screenGraphics.fillRect(0, 0, 176, l4);
 			screenGraphics.setColor(-1);
 			screenGraphics.drawLine(0, l4 + 6, 176, l4 + 6);
-			drawWrappedText(screenGraphics, pendingValue, 88, 3, 176, 1, 1000, 1000, 0, 0, 1, 1);
+			drawWrappedText(screenGraphics, messageId, 88, 3, 176, 1, 1000, 1000, 0, 0, 1, 1);
 			hudTimers[5]--;
 			showItems = false;
 		}
@@ -2009,14 +2009,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawWrappedText(screenGraphics, k5, 3, 168, 176, 1, 1000, 4, 0, 0, 4, 1);
 				}
 			} else {
-				drawWrappedText(screenGraphics, k3, 3, 168, 176, 1, speedLimit, 4, 0, 0, 4, 1);
+				drawWrappedText(screenGraphics, k3, 3, 168, 176, 1, visibleChars, 4, 0, 0, 4, 1);
 			}
 			drawSoftKeys(27, 25);
 			showSkipHint = false;
 		} else if (hudTimers[13] > 0) {
 			drawTextId(screenGraphics, 38, 88, 16, 3, 0, 0);
 			int j3 = hudTimers[13];
-			drawWrappedText(screenGraphics, j3, 3, 168, 176, 1, speedLimit, 4, 0, 0, 4, 1);
+			drawWrappedText(screenGraphics, j3, 3, 168, 176, 1, visibleChars, 4, 0, 0, 4, 1);
 			drawSoftKeys(27, 25);
 			showSkipHint = false;
 		}
@@ -2314,7 +2314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			int j;
 			int c;
-			if (m_lastChoice == 24 && goalCounts[difficulty] - roundCount <= 0) {
+			if (m_lastChoice == 24 && retryLimits[difficulty] - retryCount <= 0) {
 				j = 99;
 				c = 62;
 			} else {
@@ -2379,7 +2379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			redrawRequested = true;
 		} else if (screenId == 3) {
-			if (currentItems == s_soundItems) {
+			if (currentItems == s_linkItems) {
 				currentItems = s_settingsItems;
 				selectedIndex = 0;
 			} else if (currentItems == s_settingsItems) {
@@ -2486,7 +2486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Chars above 127, except 169, are drawn by the bitmap font at a fixed 12 pixels.
 	 */
-	private static int charWidth2(int c) {
+	private static int charWidth(int c) {
 		if (c > 127 && c != 169) {
 			return 12;
 		}
@@ -2496,7 +2496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int textWidth(String s, int i, int j, int k) {
 		int l = 0;
 		for (int i1 = i; i1 < j && i1 < s.length(); i1++) {
-			l += charWidth2(s.charAt(i1));
+			l += charWidth(s.charAt(i1));
 		}
 
 		return l;
@@ -2594,9 +2594,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int k2 = 0;
 			for (int i2 = 0; i2 < as.length; i2++) {
 				k2 += as[i2].length();
-				i3 += charWidth2(32) + textWidth(as[i2], 0, as[i2].length(), paddingHint);
+				i3 += charWidth(32) + textWidth(as[i2], 0, as[i2].length(), paddingHint);
 				if (i2 <= as.length - 2) {
-					if (i3 + charWidth2(32) + textWidth(as[i2 + 1], 0, as[i2 + 1].length(), paddingHint) > maxWidth) {
+					if (i3 + charWidth(32) + textWidth(as[i2 + 1], 0, as[i2 + 1].length(), paddingHint) > maxWidth) {
 						i3 = 0;
 						// Positions add k1 to count the '|' separators already passed, and i2 to
 						// count spaces, so they index the original unsplit string.
@@ -2710,7 +2710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (s == null) {
 			return x;
 		}
-		// Anchor bit 1 centres and bit 8 right-aligns; width uses charWidth2, so every char above
+		// Anchor bit 1 centres and bit 8 right-aligns; width uses charWidth, so every char above
 		// 127 except 169 counts as 12 pixels.
 		if ((anchor & 9) != 0) {
 			int width = textWidth(s, start, end, fontId);
@@ -2760,7 +2760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				screenGraphics.setFont(smallFont);
 				screenGraphics.drawChar(c, x, y - 2, 20);
 			}
-			x += charWidth2(c);
+			x += charWidth(c);
 		}
 
 		return x;
@@ -2798,13 +2798,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setCameraBounds(0, 0, levelWidth << 4, levelHeight << 4);
 		clearKeyState();
 		setScreenState((byte) 0, 0);
-		currentLevel = -1;
+		currentScript = -1;
 		Actor.actorList.removeAllElements();
 		Actor.activeCount = 0;
 		restoreTiles();
 		progressDone = false;
 		progressValue = 0;
-		killCount = 0;
+		strikeCount = 0;
 		for (int l = 0; l < Actor.actors.length; l++) {
 			Actor.actors[l].clear();
 		}
@@ -2850,7 +2850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		focusTarget = null;
 		tileLayers = (byte[][]) null;
 		frameCount = 0L;
-		tilePalette = null;
+		tileFlips = null;
 		tileData = null;
 		for (int j2 = 1; j2 >= 0; j2--) {
 			tileIds[j2] = null;
@@ -2863,7 +2863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		backBufferGraphics = null;
 		backBuffer = null;
-		statsInitialized = false;
+		hudInitialized = false;
 		hudBuffer = null;
 		hudGraphics = null;
 		playerFocused = false;
@@ -2875,8 +2875,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		progressDone = false;
-		killCount = 0;
-		roundCount = 0;
+		strikeCount = 0;
+		retryCount = 0;
 		cameraTarget = null;
 		Actor.player = null;
 		Actor.actorList = null;
@@ -2908,7 +2908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		extraStrings = null;
 		Actor.actorParams = null;
 		Actor.activeCount = 0;
-		currentLevel = -1;
+		currentScript = -1;
 		waitingForInput = false;
 	}
 
@@ -2951,12 +2951,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (loadStep < 10) {
 				loadStep = 10;
 			} else if (loadStep < 14) {
-				// Both seeds get the same bits set, and A is then replaced by B, so both loaders
-				// use the second value.
+				// Both masks get the same bits set, and the image mask is then replaced by the anim
+				// mask, so both loaders use the second value.
 				long mask = 272892704L;
-				levelSeedA = dataStream.readLong() | mask;
-				levelSeedB = dataStream.readLong() | mask;
-				levelSeedA = levelSeedB;
+				imageMask = dataStream.readLong() | mask;
+				animMask = dataStream.readLong() | mask;
+				imageMask = animMask;
 				levelWidth = dataStream.readUnsignedShort();
 				levelHeight = dataStream.readUnsignedShort();
 				dataStream.skip(4L);
@@ -2965,7 +2965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				tileLayers[1] = readBytes(dataStream, size);
 				tileLayers[0] = readBytes(dataStream, size);
 				// Two cells share one palette byte; an odd cell count needs an extra byte.
-				tilePalette = readBytes(dataStream, (size >> 1) + size % 2);
+				tileFlips = readBytes(dataStream, (size >> 1) + size % 2);
 				tileData = readBytes(dataStream, size);
 				loadStep = 14;
 			} else if (loadStep < 15) {
@@ -3045,7 +3045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadStep++;
 				// At most 44 sprites, one per frame; loading stops earlier when loadNext returns
 				// false.
-				if (!Sprite.loadNext(dataStream, levelSeedA)) {
+				if (!Sprite.loadNext(dataStream, imageMask)) {
 					loadStep = 78;
 				}
 			} else if (loadStep < 79) {
@@ -3063,7 +3063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				System.gc();
 				loadStep = 80;
 			} else if (loadStep < 88) {
-				Sprite.loadAnimations(dataStream, levelSeedB);
+				Sprite.loadAnimations(dataStream, animMask);
 				loadStep = 88;
 			} else if (loadStep < 89) {
 				dataStream.close();
@@ -3116,14 +3116,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 				}
-				genericCount = dataStream.readUnsignedByte();
+				stringTableId = dataStream.readUnsignedByte();
 				loadStep = 93;
 			} else if (loadStep < 94) {
 				dataStream.close();
 				dataStream = null;
 				loadStep = 94;
 			} else if (loadStep < 95) {
-				loadStrings(genericCount);
+				loadStrings(stringTableId);
 				loadStep = 95;
 			} else if (loadStep < 96) {
 				createBuffers();
@@ -3174,9 +3174,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * actors always write their current position back into the script.
 	 */
 	public static void startScript(int index, boolean keepPositions, boolean shiftPath) {
-		currentLevel = index;
-		levelTicks = -1;
-		levelEnd = false;
+		currentScript = index;
+		scriptTicks = -1;
+		scriptEnded = false;
 		waitingForInput = false;
 		fastForward = false;
 		short[][] script = levelScripts[index];
@@ -3440,7 +3440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					cell = -1;
 				}
 				if (cell >= 0) {
-					byte flip = tilePalette[cell >> 1];
+					byte flip = tileFlips[cell >> 1];
 					int flags = tileData[cell] & 0x60;
 					for (int layer = 1; layer >= 0; layer--) {
 						int tile;
@@ -3520,7 +3520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (bonusMode) {
 			targetY = actor.posY - 88;
 			if (Actor.player.fixedView) {
-				if (currentLevel < 0) {
+				if (currentScript < 0) {
 					targetX = actor.posX - 22;
 				} else {
 					targetX = cameraX;
@@ -3923,7 +3923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 3:
 			// A strike past the difficulty's limit ends the mission with message 73; difficulty 0
 			// allows 10000.
-			if (++killCount > strikeLimits[difficulty]) {
+			if (++strikeCount > strikeLimits[difficulty]) {
 				setScreenState((byte) 15, 73);
 			}
 			break;
@@ -4036,8 +4036,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void drawHudIcon(int icon, int frame, int max) {
-		if (!statsInitialized) {
-			statsInitialized = !statsInitialized;
+		if (!hudInitialized) {
+			hudInitialized = !hudInitialized;
 			drawHudIcon(0, 0, 0);
 		}
 		Sprite sprite = Sprite.sprites[18];

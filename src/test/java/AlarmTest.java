@@ -21,14 +21,14 @@ public class AlarmTest {
         phone.frames(3);
         assertEquals("standing, seen", 48, phone.i("GameCanvas", "progressValue"));
         phone.frames(3);
-        assertEquals(1, phone.i("GameCanvas", "killCount"));
+        assertEquals(1, phone.i("GameCanvas", "strikeCount"));
         assertEquals(15, phone.i("GameCanvas", "screenState"));
-        assertEquals("too many alarms", 73, phone.i("GameCanvas", "pendingValue"));
+        assertEquals("too many alarms", 73, phone.i("GameCanvas", "messageId"));
         phone.press(Phone.SOFT_RIGHT);
         assertEquals(9, phone.screenId());
         phone.frames(12);
         assertEquals(4, phone.screenId());
-        assertEquals(1, phone.i("GameCanvas", "roundCount"));
+        assertEquals(1, phone.i("GameCanvas", "retryCount"));
         assertEquals("set back", 40, Phone.num(player, "posX"));
         assertEquals(1, phone.stats()[4]);
         Phone.place(guard, 250, Phone.FLOOR, true);

@@ -30,7 +30,7 @@ public class PauseTest {
         assertEquals("retry", 9, phone.screenId());
         phone.frames(12);
         assertEquals(4, phone.screenId());
-        assertEquals(1, phone.i("GameCanvas", "roundCount"));
+        assertEquals(1, phone.i("GameCanvas", "retryCount"));
         phone.press(Phone.SOFT_RIGHT, Phone.UP, Phone.UP, Phone.SELECT, Phone.UP, Phone.SELECT);
         assertEquals("main menu", 3, phone.screenId());
         phone.toMission(0);
