@@ -185,7 +185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int cycleIndex = 0;
 
-	private static final Font smallFont = Font.getFont(0, 0, 8);
+	private static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	public static String cycleStrings[] = { "\u00ba\u00cd Northwind \u00c9\u00cc\u00b1\u00ea",
 			"\u00ca\u00c7Northwind Studio",
@@ -516,34 +516,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 20:
 			return 0x10000;
 
-		case 48:
+		case KEY_NUM0:
 			return 512;
 
-		case 49:
+		case KEY_NUM1:
 			return 1;
 
-		case 50:
+		case KEY_NUM2:
 			return 2;
 
-		case 51:
+		case KEY_NUM3:
 			return 4;
 
-		case 52:
+		case KEY_NUM4:
 			return 8;
 
-		case 53:
+		case KEY_NUM5:
 			return 16;
 
-		case 54:
+		case KEY_NUM6:
 			return 32;
 
-		case 55:
+		case KEY_NUM7:
 			return 64;
 
-		case 56:
+		case KEY_NUM8:
 			return 128;
 
-		case 57:
+		case KEY_NUM9:
 			return 256;
 
 		case 21:
@@ -1525,7 +1525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				screenGraphics.drawRoundRect(8, 44, 160, 120, 6, 6);
 				drawTextId(screenGraphics, 52, 88, 16, 1, 0, 0);
 				drawTextString(screenGraphics,
-						(new StringBuffer()).append("").append(Math.min(loadStep, 100)).append("%").toString(), 88, 185, 1, 0, 0);
+						"" + Math.min(loadStep, 100) + "%", 88, 185, 1, 0, 0);
 				Sprite.fillArea(screenGraphics, 0, 0, 176, 204);
 				int p = 57 + selectedIndex;
 				drawWrappedText(screenGraphics, p, 88, listY, 156, 1, 1000, 1000, 0, 0, 1, 1);
@@ -1538,7 +1538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					setCounter(25, 2);
 					break;
 				}
-				System.out.println((new StringBuffer()).append("s_currentSelectItem int loadlevel==").append(selectedIndex).toString());
+				System.out.println("s_currentSelectItem int loadlevel==" + selectedIndex);
 				// Menu rows 4 and 5 map to levels 5 and 6, so level 4 is never loaded from the
 				// menu.
 				if (selectedIndex == 4 | selectedIndex == 5) {
@@ -1568,7 +1568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (difficulty > 0) {
 						int k = drawTextId(screenGraphics, 97, 85, 135, 3, 0, 0);
 						drawTextString(screenGraphics,
-								(new StringBuffer()).append(" ").append(retryLimits[difficulty] - retryCount).toString(), k, 135, 2, 0, 0);
+								" " + (retryLimits[difficulty] - retryCount), k, 135, 2, 0, 0);
 					}
 					if (retryLimits[difficulty] - retryCount <= 0) {
 						drawSoftKeys(18, 33);
@@ -1750,7 +1750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Sprite.fillArea(graphics, 0, 0, 176, 204);
 		// Green share of the bar: full width gives pure green, zero gives pure red.
 		int shade = 255 * h / w;
-		graphics.setColor(255 - shade, 0 + shade, 0);
+		graphics.setColor(255 - shade, shade, 0);
 		graphics.fillRect(x, y, h, 6);
 		graphics.setColor(0xff000000);
 		graphics.drawRect(x, y, w, 6);
@@ -1960,7 +1960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (Actor.player.itemCount < j5 || j4 > 0) {
 				itemSprite.draw(screenGraphics, 140, 149, j1, j4 % 2, true);
-				String s = (new StringBuffer()).append(Actor.player.itemCount).append("/").append(j5).toString();
+				String s = Actor.player.itemCount + "/" + j5;
 				drawTextString(screenGraphics, s, 148, 140, 64, 0, 2);
 			}
 		}
@@ -2003,7 +2003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (k4 > 0) {
 					String s1 = getString(35);
 					String s2 = getString(36);
-					String s3 = (new StringBuffer()).append(s1).append(k4).append(" ").append(s2).toString();
+					String s3 = s1 + k4 + " " + s2;
 					drawTextString(screenGraphics, s3, 3, 168, 64, 0, 0);
 				} else {
 					drawWrappedText(screenGraphics, k5, 3, 168, 176, 1, 1000, 4, 0, 0, 4, 1);
@@ -2050,7 +2050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Sprite sprite5 = Sprite.sprites[26];
 			int l5;
 			if ((l5 = TileMap.slotValues[3][0]) > 0) {
-				String s4 = (new StringBuffer()).append("x").append(l5).toString();
+				String s4 = "x" + l5;
 				sprite5.draw(screenGraphics, 10, 23, 5, 0, true);
 				drawTextString(screenGraphics, s4, 18, 14, 64, 0, 2);
 			} else {
@@ -2064,9 +2064,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (showItems && hudTimers[19] > 0 && showTimer && hudTimers[24] >= -1) {
 			int k1 = hudTimers[19] / 60;
 			int l3 = hudTimers[19] % 60;
-			String s5 = (new StringBuffer()).append("").append(k1).append(":").append(l3).toString();
+			String s5 = "" + k1 + ":" + l3;
 			if (l3 < 10) {
-				s5 = (new StringBuffer()).append("").append(k1).append(":0").append(l3).toString();
+				s5 = "" + k1 + ":0" + l3;
 			}
 			drawTextString(screenGraphics, s5, 88, 7, 3, 3, 0);
 			if (levelIndex != 6) {
@@ -2181,9 +2181,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else {
 						j4 = getScore(j6, m_submenuIndex);
 					}
-					System.out.println((new StringBuffer()).append(j6).append("  score_misson =  ").append(scrollOffset).append("score =  ").append(j4).append("score_diff  ").append(m_submenuIndex).toString());
+					System.out.println(j6 + "  score_misson =  " + scrollOffset + "score =  " + j4 + "score_diff  " + m_submenuIndex);
 
-					drawTextString(screenGraphics, (new StringBuffer()).append("").append(j4).toString(), 171, j3 + 22, 24, 0, 0);
+					drawTextString(screenGraphics, "" + j4, 171, j3 + 22, 24, 0, 0);
 					j3 += 22;
 				}
 
@@ -2195,10 +2195,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				screenGraphics.drawLine(5, j3 + 22 + 1, 171, j3 + 22 + 1);
 				j3 += 22;
 				drawTextId(screenGraphics, 49, 5, j3 + 5, 20, 0, 0);
-				drawTextString(screenGraphics, (new StringBuffer()).append("").append(j5).toString(), 171, j3 + 5, 24, 0, 0);
+				drawTextString(screenGraphics, "" + j5, 171, j3 + 5, 24, 0, 0);
 				drawSoftKeys(89, 33);
 			} else {
-				screenGraphics.drawImage(splashImage, 22, 40, 20);
+				screenGraphics.drawImage(splashImage, 22, 40, Graphics.TOP | Graphics.LEFT);
 				drawNavArrows(screenGraphics, 88, 136);
 				char c = '\0';
 				if (currentItems[selectedIndex] == 1058) {
@@ -2241,7 +2241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						k += 24;
 					} else {
 						if (currentItems == s_missionItems) {
-							System.out.println((new StringBuffer()).append(selectedIndex).append("  ").append(k1).append("  CGame.s_currentItems[i] =  ").append(currentItems[k1]).toString());
+							System.out.println(selectedIndex + "  " + k1 + "  CGame.s_currentItems[i] =  " + currentItems[k1]);
 						}
 						if (k1 == 5 && selectedIndex == 6) {
 							c1 = '\001';
@@ -2262,12 +2262,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawNavArrows(Graphics graphics, int i, int j) {
 		graphics.setColor(0xb1b1b1);
 		if (arrowToggle == 0) {
-			graphics.drawString("<", i - 40, j, 20);
-			graphics.drawString(">", i + 30, j, 20);
+			graphics.drawString("<", i - 40, j, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(">", i + 30, j, Graphics.TOP | Graphics.LEFT);
 			arrowToggle++;
 		} else {
-			graphics.drawString("<", i - 45, j, 20);
-			graphics.drawString(">", i + 35, j, 20);
+			graphics.drawString("<", i - 45, j, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(">", i + 35, j, Graphics.TOP | Graphics.LEFT);
 			arrowToggle--;
 		}
 	}
@@ -2351,12 +2351,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawSoftKeys(int i, int j) {
 		Sprite.fillArea(screenGraphics, 0, 0, 176, 204);
 		if (i == 27) {
-			screenGraphics.drawImage(nextImage, 8, 197, 20);
+			screenGraphics.drawImage(nextImage, 8, 197, Graphics.TOP | Graphics.LEFT);
 		} else {
 			drawTextId(screenGraphics, i, 2, 186, 20, 0, 0);
 		}
 		if (j == 25) {
-			screenGraphics.drawImage(skipImage, 168, 197, 24);
+			screenGraphics.drawImage(skipImage, 168, 197, Graphics.TOP | Graphics.RIGHT);
 		} else {
 			drawTextId(screenGraphics, j, 176, 186, 24, 0, 0);
 		}
@@ -2427,7 +2427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} catch (Exception localException) {
 			}
 		}
-		soundData = (byte[][]) null;
+		soundData = null;
 		musicPlayer = null;
 	}
 
@@ -2436,9 +2436,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		try {
-			// A track is not restarted while a track of the same or a higher id is playing (state
-			// 400 is STARTED).
-			if (soundData[id] == null || musicPlayer != null && musicPlayer.getState() == 400 && currentTrack >= id) {
+			// A track is not restarted while a track of the same or a higher id is playing.
+			if (soundData[id] == null || musicPlayer != null && musicPlayer.getState() == Player.STARTED && currentTrack >= id) {
 				return;
 			}
 			if (musicPlayer != null) {
@@ -2472,7 +2471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Tracks 10 and up are only stopped, so they stay ready; lower ones give up their
 			// resources.
 			if (currentTrack >= 10) {
-				if (musicPlayer.getState() == 400) {
+				if (musicPlayer.getState() == Player.STARTED) {
 					musicPlayer.stop();
 				}
 			} else {
@@ -2520,16 +2519,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			String raw = dis.readUTF();
 			if (tableIndex == 0) {
-				strings = splitString(raw, 0x7e);
+				strings = splitString(raw, '~');
 			} else {
-				extraStrings = splitString(raw, 0x7e);
+				extraStrings = splitString(raw, '~');
 				if (tableIndex == 1) {
 					String s = GloftSCDA.instance.getAppProperty("MIDlet-Version");
 					if (s != null) {
 						// Replaces the "x.x.x" placeholder in string 1047 with the MIDlet-Version
 						// property; extraStrings[23] is the same entry, as 1047 - 1024 = 23.
 						int i = getString(1047).indexOf("x.x.x");
-						extraStrings[23] = (new StringBuffer()).append(getString(1047).substring(0, i)).append(s).append(getString(1047).substring(i + 5)).toString();
+						extraStrings[23] = getString(1047).substring(0, i) + s + getString(1047).substring(i + 5);
 					}
 				}
 			}
@@ -2741,7 +2740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 2:
-				color = 65280;
+				color = 0x00ff00;
 				break;
 
 			case 4:
@@ -2754,11 +2753,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			graphics.setColor(color);
-			if (c > '\177' && c != '\251') {
+			if (c > 127 && c != 169) {
 				bitmapFont.drawChar(graphics, c, x, y);
 			} else {
 				screenGraphics.setFont(smallFont);
-				screenGraphics.drawChar(c, x, y - 2, 20);
+				screenGraphics.drawChar(c, x, y - 2, Graphics.TOP | Graphics.LEFT);
 			}
 			x += charWidth(c);
 		}
@@ -2848,7 +2847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		cameraTarget = null;
 		focusTarget = null;
-		tileLayers = (byte[][]) null;
+		tileLayers = null;
 		frameCount = 0L;
 		tileFlips = null;
 		tileData = null;
@@ -2903,8 +2902,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 3; i >= 0; i--) {
 			Actor.iconImages[i] = null;
 		}
-		animData = (byte[][]) null;
-		levelScripts = (short[][][]) null;
+		animData = null;
+		levelScripts = null;
 		extraStrings = null;
 		Actor.actorParams = null;
 		Actor.activeCount = 0;
@@ -2938,7 +2937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				loadStep = 7;
 			} else if (loadStep == 7) {
-				System.out.println((new StringBuffer()).append("DFiles.MAPS[CGame.s_mission] =").append(DFiles.MAPS[levelIndex]).toString());
+				System.out.println("DFiles.MAPS[CGame.s_mission] =" + DFiles.MAPS[levelIndex]);
 				dataStream = new DataInputStream("".getClass().getResourceAsStream(DFiles.MAPS[levelIndex]));
 				byte[] data = new byte[DFiles.MAP_SIZES[levelIndex]];
 				readAll(dataStream, data);
@@ -2953,7 +2952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (loadStep < 14) {
 				// Both masks get the same bits set, and the image mask is then replaced by the anim
 				// mask, so both loaders use the second value.
-				long mask = 272892704L;
+				long mask = 0x10440320L;
 				imageMask = dataStream.readLong() | mask;
 				animMask = dataStream.readLong() | mask;
 				imageMask = animMask;
@@ -2975,7 +2974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					tilePaths[layer] = new String[count];
 					for (int i = 0; i < count; i++) {
 						tileIds[layer][i] = dataStream.readUnsignedByte();
-						tilePaths[layer][i] = (new StringBuffer()).append("/").append(dataStream.readUTF()).toString();
+						tilePaths[layer][i] = "/" + dataStream.readUTF();
 					}
 					int indexCount = dataStream.readUnsignedShort() >> 1;
 					tileIndices[layer] = new short[indexCount];
@@ -3007,9 +3006,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				dataStream = new DataInputStream(new ByteArrayInputStream(LzmaDecoder.outputBuffer));
 				LzmaDecoder.outputBuffer = null;
 				System.gc();
-				System.out.println((new StringBuffer()).append("s_tileFiles[0][0]").append(tilePaths[0][0]).toString());
-				System.out.println((new StringBuffer()).append("s_tileFiles[0][0]").append(tilePaths[0][0]).toString());
-				System.out.println((new StringBuffer()).append("s_tileFiles[0][0]").append(tilePaths[0][0]).toString());
+				System.out.println("s_tileFiles[0][0]" + tilePaths[0][0]);
+				System.out.println("s_tileFiles[0][0]" + tilePaths[0][0]);
+				System.out.println("s_tileFiles[0][0]" + tilePaths[0][0]);
 				loadStep = 17;
 			} else if (loadStep < 25) {
 				// First pass (17) loads layer 1 and steps to 21, which loads layer 0 and steps to
@@ -3084,9 +3083,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// and leaves loadStep at 90.
 				while (true) {
 					int id = dataStream.readUnsignedByte();
-					System.out.println((new StringBuffer()).append("id = ").append(id).toString());
+					System.out.println("id = " + id);
 					int length = dataStream.readUnsignedShort();
-					System.out.println((new StringBuffer()).append("length = ").append(length).toString());
+					System.out.println("length = " + length);
 					if (id == mission) {
 						Actor.loadActors(dataStream);
 						Actor.actorParams = new int[Actor.actors.length * 12];
@@ -3164,7 +3163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void loadGameData() {
 		try {
-			loadSounds(-9223372036854758400L);
+			loadSounds(0x8000000000004400L);
 		} catch (Exception localException) {
 		}
 	}
@@ -3338,8 +3337,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		viewOffsetY = 0;
 		viewWidth = 176;
 		viewHeight = 176;
-		backBufferWidth = 192;
-		backBufferHeight = 192;
 		backBuffer = Image.createImage(backBufferWidth, backBufferHeight);
 		backBufferGraphics = backBuffer.getGraphics();
 		hudBuffer = Image.createImage(176, 28);
@@ -3882,11 +3879,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int negX = 0;
 		int negY = 0;
 		if (dx < 0) {
-			dx = 0 - dx;
+			dx = -dx;
 			negX = 1;
 		}
 		if (dy < 0) {
-			dy = 0 - dy;
+			dy = -dy;
 			negY = 1;
 		}
 		if (dx == 0) {
@@ -3992,8 +3989,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					y = 25 + (i + 2) * 20;
 				}
 				drawTextId(graphics, 43 + i, 15, y, 20, 0, 0);
-				drawTextString(graphics, (new StringBuffer()).append("").append(statValues[i]).toString(), 117, y, 24, 0, 0);
-				String s = (new StringBuffer()).append("").append(scoreValues[i]).toString();
+				drawTextString(graphics, "" + statValues[i], 117, y, 24, 0, 0);
+				String s = "" + scoreValues[i];
 				drawTextString(graphics, s, 161, y, 24, 0, 0);
 			}
 		} else if (statsPage == 1) {
@@ -4005,15 +4002,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					y = 25 + (i - 1) * 20;
 				}
 				drawTextId(graphics, 43 + i, 15, y, 20, 0, 0);
-				drawTextString(graphics, (new StringBuffer()).append("").append(statValues[i]).toString(), 117, y, 24, 0, 0);
-				String s = (new StringBuffer()).append("").append(scoreValues[i]).toString();
+				drawTextString(graphics, "" + statValues[i], 117, y, 24, 0, 0);
+				String s = "" + scoreValues[i];
 				drawTextString(graphics, s, 161, y, 24, 0, 0);
 			}
 		}
 		Sprite.fillArea(graphics, 0, 0, 176, 204);
 		graphics.drawLine(7, 142, 168, 142);
 		drawTextId(graphics, 49, 15, 147, 20, 0, 0);
-		drawTextString(graphics, (new StringBuffer()).append("").append(total).toString(), 159, 147, 24, 0, 0);
+		drawTextString(graphics, "" + total, 159, 147, 24, 0, 0);
 		if (statsPage == 0) {
 			if ((frameCount / 4L & 1L) == 0L) {
 				drawWrappedText(graphics, 50, 88, 180, 176, 1, 1000, 1000, 0, 0, 17, 1);
@@ -4027,8 +4024,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawBottomHud(Graphics graphics) {
 		graphics.drawImage(hudBuffer, 0, 176, 0);
 		int color = screenGraphics.getColor();
-		int green = 65280;
-		if (65280 != color) {
+		int green = 0x00ff00;
+		if (color != green) {
 			screenGraphics.setColor(green);
 		}
 		screenGraphics.fillTriangle(170, 197, 174, 197, 172, 200);
