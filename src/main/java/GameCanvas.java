@@ -145,7 +145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int effectCount;
 
-	public static int shakeValues[] = new int[4];
+	public static int progressBar[] = new int[4];
 
 	public static int hudIcon;
 
@@ -362,12 +362,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void run() {
-		long l = System.currentTimeMillis();
 		// frame time in milliseconds
-		int i = 83;
+		int frameMillis = 83;
 		// Fixed-step loop at 83 ms per frame (about 12 fps); while loadStep is not zero the wait
 		// is skipped so loading goes as fast as possible.
-		for (long l1 = l + (long) i; running;) {
+		for (long nextFrame = System.currentTimeMillis() + frameMillis; running;) {
 			if (paused) {
 				Thread.yield();
 				continue;
@@ -376,12 +375,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			serviceRepaints();
 			frameCount++;
 			// The lower bound stops waiting if the clock went backwards by more than one frame.
-			for (; System.currentTimeMillis() < l1
+			for (; System.currentTimeMillis() < nextFrame
 					&& loadStep == 0
-					&& System.currentTimeMillis() >= l1 - (long) i;) {
+					&& System.currentTimeMillis() >= nextFrame - frameMillis;) {
 				Thread.yield();
 			}
-			l1 = System.currentTimeMillis() + (long) i;
+			nextFrame = System.currentTimeMillis() + frameMillis;
 		}
 
 		GloftSCDA.instance.destroyApp(true);
@@ -611,32 +610,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * States 10, 11, 12, 14 and 15 are message states: i is the text id, shown from line 1 with
-	 * the typewriter limit reset.
+	 * States 10, 11, 12, 14 and 15 are message states: param is the text id, shown from line 1
+	 * with the typewriter limit reset.
 	 */
-	public static void setScreenState(byte b1, int i) {
-		if (b1 == 0) {
+	public static void setScreenState(byte state, int param) {
+		if (state == 0) {
 			hudTimers[4] = 0;
 		}
-		if (b1 == 12 || b1 == 10 || b1 == 11 || b1 == 14 || b1 == 15) {
-			messageId = i;
+		if (state == 12 || state == 10 || state == 11 || state == 14 || state == 15) {
+			messageId = param;
 			messageFirstLine = 1;
 			messagePageLines = 1;
 			visibleChars = 1000;
-			setCounter(9, b1);
+			setCounter(9, state);
 			setCounter(5, 0);
-			if (b1 == 15) {
+			if (state == 15) {
 				lastTickMs = System.currentTimeMillis();
 			}
-		} else if (b1 == 3) {
+		} else if (state == 3) {
 			visibleChars = 0;
 			setCounter(5, 0);
-		} else if (b1 == 9) {
+		} else if (state == 9) {
 			currentScript = -1;
 			playMusic(13);
 		}
-		screenState = b1;
-		screenParam = i;
+		screenState = state;
+		screenParam = param;
 		screenTicks = 0;
 	}
 
@@ -710,22 +709,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				unloadLevel();
 				recordStat(6);
 				setScreen(8);
-				int i = 0;
+				int total = 0;
 				for (int j = 0; j < 6; j++) {
-					i += scoreValues[j];
+					total += scoreValues[j];
 				}
 
 				loadSave();
-				int k = getScore(levelIndex, difficulty);
-				if (i > k) {
-					k = i;
+				int best = getScore(levelIndex, difficulty);
+				if (total > best) {
+					best = total;
 				}
 				// Same offset formula as getScore; the best score is stored as three big-endian
 				// bytes, so anything above 0xffffff loses its top bits.
-				int l = (levelIndex + 7 * difficulty) * 3 + 5;
-				saveData[l] = (byte) ((k & 0xff0000) >> 16);
-				saveData[l + 1] = (byte) ((k & 0xff00) >> 8);
-				saveData[l + 2] = (byte) (k & 0xff);
+				int offset = (levelIndex + 7 * difficulty) * 3 + 5;
+				saveData[offset] = (byte) ((best & 0xff0000) >> 16);
+				saveData[offset + 1] = (byte) ((best & 0xff00) >> 8);
+				saveData[offset + 2] = (byte) (best & 0xff);
 				// saveData[1] counts unlocked missions, kept at or below 7; clearing mission 3
 				// unlocks up to 5.
 				if (levelIndex + 2 > saveData[1]) {
@@ -819,9 +818,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			for (int j = 0; j < Actor.actorList.size(); j++) {
-				Actor actor1 = (Actor) Actor.actorList.elementAt(j);
-				if (actor1.state != 1) {
-					actor1.tick();
+				Actor actor = (Actor) Actor.actorList.elementAt(j);
+				if (actor.state != 1) {
+					actor.tick();
 				}
 			}
 
@@ -836,8 +835,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					cameraMoved = true;
 					scriptTicks++;
-					short aword0[][] = levelScripts[currentScript];
-					Actor actor2 = Actor.actors[aword0[0][0]];
+					short script[][] = levelScripts[currentScript];
+					Actor firstActor = Actor.actors[script[0][0]];
 					// When a script ends, its actors are released and the first actor is activated
 					// again; fastForward is kept because activate may change it.
 					if (scriptEnded) {
@@ -845,24 +844,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 						backBufferDirty = true;
 						setCameraTarget(Actor.player, 0, false);
 						currentScript = -1;
-						for (int k1 = 0; k1 < aword0.length; k1++) {
-							Actor actor3 = Actor.actors[aword0[k1][0]];
-							actor3.activeIndex = -1;
-							actor3.flags &= 0xbfffffff;
-							actor3.trigger(33, 0, 0, 0);
+						for (int i = 0; i < script.length; i++) {
+							Actor scriptActor = Actor.actors[script[i][0]];
+							scriptActor.activeIndex = -1;
+							scriptActor.flags &= 0xbfffffff;
+							scriptActor.trigger(33, 0, 0, 0);
 						}
 
-						boolean flag = fastForward;
-						actor2.activate(true);
-						fastForward = flag;
+						boolean keepFastForward = fastForward;
+						firstActor.activate(true);
+						fastForward = keepFastForward;
 						Actor.setViewport(cameraX, cameraY);
-						if ((actor2.flags & 0x20) != 0) {
+						if ((firstActor.flags & 0x20) != 0) {
 							inputLockFrames = 2;
 							clearKeyState();
 						}
 						// Recursive call so the frame after the script goes on normally.
 						updateGameState();
-					} else if ((actor2.flags & 0x20) != 0) {
+					} else if ((firstActor.flags & 0x20) != 0) {
 						setCounter(1, 40);
 					}
 				}
@@ -912,9 +911,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		redrawRequested = true;
 	}
 
-	private static boolean arraysEqual(int ai[], int ai1[]) {
-		for (int i = 0; i < ai.length; i++) {
-			if (ai[i] != ai1[i]) {
+	private static boolean arraysEqual(int first[], int second[]) {
+		for (int i = 0; i < first.length; i++) {
+			if (first[i] != second[i]) {
 				return false;
 			}
 		}
@@ -922,13 +921,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return true;
 	}
 
-	private static void drawCheatMessages(int k, int l) {
-		int i = l;
+	private static void drawCheatMessages(int x, int y) {
 		for (int j = 0; j < 4; j++) {
 			if ((cheatMode & (1 << j)) != 0) {
-				drawTextString(screenGraphics, cheatMessages[j], k, i, 20, 0,
+				drawTextString(screenGraphics, cheatMessages[j], x, y, 20, 0,
 						0);
-				i += 8;
+				y += 8;
 			}
 		}
 
@@ -942,30 +940,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (currentItems == s_mainMenuItems && subScreen == 1028) {
 			return 4;
 		}
-		int i = currentItems.length;
+		int count = currentItems.length;
 		if (currentItems == s_missionItems) {
-			i = saveData[1];
-			if (i == 7) {
-				i = 6;
+			count = saveData[1];
+			if (count == 7) {
+				count = 6;
 			}
 		} else {
 			if (currentItems == s_saveSlotItems) {
-				i = saveData[3];
-				if (i < 2) {
-					i = 2;
+				count = saveData[3];
+				if (count < 2) {
+					count = 2;
 				}
 			}
 		}
 		if ((cheatMode & 1) != 0) {
-			i = currentItems.length;
+			count = currentItems.length;
 			if (currentItems == s_missionItems) {
-				i = 6;
+				count = 6;
 			}
 		}
-		if (i > currentItems.length) {
-			i = currentItems.length;
+		if (count > currentItems.length) {
+			count = currentItems.length;
 		}
-		return i;
+		return count;
 	}
 
 	private static void returnToMainMenuSelection() {
@@ -980,9 +978,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void findIndexOf(int ai[], int i) {
-		for (int j = 0; j < ai.length; j++) {
-			if (i == ai[j]) {
+	private static void findIndexOf(int items[], int id) {
+		for (int j = 0; j < items.length; j++) {
+			if (id == items[j]) {
 				selectedIndex = j;
 				return;
 			}
@@ -997,12 +995,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			recentPresses[0] = justPressedKeys;
-			for (int k = 0; k < 4; k++) {
+			for (int code = 0; code < 4; code++) {
 				// The last six just-pressed masks are compared with each code, newest first; a
 				// match toggles that cheat bit.
-				if (arraysEqual(recentPresses, cheatCodes[k])) {
-					cheatMode ^= 1 << k;
-					if (k != 0) {
+				if (arraysEqual(recentPresses, cheatCodes[code])) {
+					cheatMode ^= 1 << code;
+					if (code != 0) {
 						cheatMode |= 0x80;
 					}
 					break;
@@ -1010,7 +1008,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 		}
-		int l1;
 		if (isKeyJustPressed(0x1008)) {
 			if ((subScreen != 0 && subScreen != 1028)
 					|| (currentItems == s_confirmItems && screenId == 3)) {
@@ -1022,11 +1019,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			} else {
-				int j2 = getVisibleItemCount();
+				int visibleCount = getVisibleItemCount();
 				if (currentItems == s_linkItems) {
 					linkIndex--;
 					if (linkIndex < 0) {
-						linkIndex = j2 - 1;
+						linkIndex = visibleCount - 1;
 					}
 				} else {
 					// With no progress, the item after 1024 is skipped both ways so the cursor
@@ -1041,10 +1038,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						scrollOffset = 0;
 					}
 					if (selectedIndex < 0) {
-						selectedIndex = j2 - 1;
+						selectedIndex = visibleCount - 1;
 					}
 					if (m_submenuIndex < 0) {
-						m_submenuIndex = j2 - 1;
+						m_submenuIndex = visibleCount - 1;
 					}
 				}
 				playMusic(-1);
@@ -1060,11 +1057,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			} else {
-				int k2 = getVisibleItemCount();
+				int visibleCount = getVisibleItemCount();
 				if (currentItems == s_linkItems) {
 					linkIndex--;
 					if (linkIndex < 0) {
-						linkIndex = k2 - 1;
+						linkIndex = visibleCount - 1;
 					}
 				} else {
 					if (subScreen == 0
@@ -1076,7 +1073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						scrollOffset--;
 					}
 					if (selectedIndex < 0) {
-						selectedIndex = k2 - 1;
+						selectedIndex = visibleCount - 1;
 					}
 					if (scrollOffset == -1) {
 						scrollOffset = 0;
@@ -1095,11 +1092,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			} else {
-				l1 = getVisibleItemCount();
+				int visibleCount = getVisibleItemCount();
 				if (currentItems == s_linkItems) {
 					linkIndex++;
 					// Wraps to 0 past the last visible item.
-					linkIndex %= l1;
+					linkIndex %= visibleCount;
 				} else {
 					if (subScreen == 0 && currentItems[selectedIndex] == 1024
 							&& saveData[1] == 0 && (cheatMode & 1) == 0) {
@@ -1109,8 +1106,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						m_submenuIndex++;
 						scrollOffset = 0;
 					}
-					selectedIndex %= l1;
-					m_submenuIndex %= l1;
+					selectedIndex %= visibleCount;
+					m_submenuIndex %= visibleCount;
 				}
 				playMusic(-1);
 			}
@@ -1125,10 +1122,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			} else {
-				l1 = getVisibleItemCount();
+				int visibleCount = getVisibleItemCount();
 				if (currentItems == s_linkItems) {
 					linkIndex++;
-					linkIndex %= l1;
+					linkIndex %= visibleCount;
 				} else {
 					if (subScreen == 0 && currentItems[selectedIndex] == 1024
 							&& saveData[1] == 0 && (cheatMode & 1) == 0) {
@@ -1137,7 +1134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						selectedIndex++;
 						scrollOffset++;
 					}
-					selectedIndex %= l1;
+					selectedIndex %= visibleCount;
 					if (scrollOffset == 3) {
 						scrollOffset = 2;
 					}
@@ -1424,9 +1421,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// A pending URL is opened from paint with nothing else drawn that frame.
 		if (pendingUrl != null) {
 			try {
-				String s = pendingUrl;
+				String url = pendingUrl;
 				pendingUrl = null;
-				GloftSCDA.instance.platformRequest(s);
+				GloftSCDA.instance.platformRequest(url);
 			} catch (Exception exception) {
 				exception.printStackTrace();
 			}
@@ -1527,8 +1524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawTextString(screenGraphics,
 						"" + Math.min(loadStep, 100) + "%", 88, 185, 1, 0, 0);
 				Sprite.fillArea(screenGraphics, 0, 0, 176, 204);
-				int p = 57 + selectedIndex;
-				drawWrappedText(screenGraphics, p, 88, listY, 156, 1, 1000, 1000, 0, 0, 1, 1);
+				drawWrappedText(screenGraphics, 57 + selectedIndex, 88, listY, 156, 1, 1000, 1000, 0, 0, 1, 1);
 				if (loadStep > 100) {
 					loadStep = 0;
 					initLevel();
@@ -1561,14 +1557,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				Sprite sprite = Sprite.sprites[18];
-				int i1 = sprite.getFrameCount(26) - 1;
-				int i = Math.min(screenTimer - 12, i1);
-				sprite.draw(screenGraphics, 88, 102, 26, i, false);
-				if (i == i1) {
+				int lastFrame = sprite.getFrameCount(26) - 1;
+				int frame = Math.min(screenTimer - 12, lastFrame);
+				sprite.draw(screenGraphics, 88, 102, 26, frame, false);
+				if (frame == lastFrame) {
 					if (difficulty > 0) {
-						int k = drawTextId(screenGraphics, 97, 85, 135, 3, 0, 0);
+						int textEnd = drawTextId(screenGraphics, 97, 85, 135, 3, 0, 0);
 						drawTextString(screenGraphics,
-								" " + (retryLimits[difficulty] - retryCount), k, 135, 2, 0, 0);
+								" " + (retryLimits[difficulty] - retryCount), textEnd, 135, 2, 0, 0);
 					}
 					if (retryLimits[difficulty] - retryCount <= 0) {
 						drawSoftKeys(18, 33);
@@ -1645,8 +1641,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (screenTimer < 20) {
 						drawWrappedText(screenGraphics, 1050, 88, 20, 176, 1, 1000, 1000, 0, 0, 17, 1);
 					} else {
-						for (int j1 = 0; j1 < 4; j1++) {
-							drawTextRange(screenGraphics, 12345 + j1, 0, 1000, 88, 55 + j1 * 20, 17, 0, 0);
+						for (int line = 0; line < 4; line++) {
+							drawTextRange(screenGraphics, 12345 + line, 0, 1000, 88, 55 + line * 20, 17, 0, 0);
 						}
 
 					}
@@ -1712,46 +1708,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	public static void setCounter(int i, int j) {
-		hudTimers[i] = j;
+	public static void setCounter(int index, int value) {
+		hudTimers[index] = value;
 	}
 
-	public static void addEffect(int i, int j, int k, int l, int i1, int j1) {
+	public static void addEffect(int type, int spriteOrColor, int animOrX, int stepOrY, int x, int y) {
 		if (effectCount < maxEffects) {
-			effects[effectCount][0] = i;
-			effects[effectCount][1] = j;
-			effects[effectCount][2] = k;
-			effects[effectCount][3] = l;
-			effects[effectCount][4] = i1;
-			effects[effectCount][5] = j1;
+			effects[effectCount][0] = type;
+			effects[effectCount][1] = spriteOrColor;
+			effects[effectCount][2] = animOrX;
+			effects[effectCount][3] = stepOrY;
+			effects[effectCount][4] = x;
+			effects[effectCount][5] = y;
 			effectCount++;
 		}
 	}
 
 	// Moves the last effect into the freed slot; returns the index to continue from
-	private static int removeEffect(int i) {
+	private static int removeEffect(int index) {
 		effectCount--;
-		if (i < effectCount) {
-			System.arraycopy(effects[effectCount], 0, effects[i], 0, effects[effectCount].length);
-			i--;
+		if (index < effectCount) {
+			System.arraycopy(effects[effectCount], 0, effects[index], 0, effects[effectCount].length);
+			index--;
 		}
-		return i;
+		return index;
 	}
 
-	public static void startShake(int i, int j, int k, int l) {
+	public static void showProgressBar(int x, int y, int percent, int extra) {
 		hudTimers[6] = 1;
-		shakeValues[0] = i - cameraX;
-		shakeValues[1] = (j - cameraY) + 0;
-		shakeValues[2] = k;
-		shakeValues[3] = l;
+		progressBar[0] = x - cameraX;
+		progressBar[1] = y - cameraY;
+		progressBar[2] = percent;
+		progressBar[3] = extra;
 	}
 
-	public static void drawProgressBar(Graphics graphics, int x, int y, int w, int h) {
+	public static void drawProgressBar(Graphics graphics, int x, int y, int w, int filled) {
 		Sprite.fillArea(graphics, 0, 0, 176, 204);
 		// Green share of the bar: full width gives pure green, zero gives pure red.
-		int shade = 255 * h / w;
+		int shade = 255 * filled / w;
 		graphics.setColor(255 - shade, shade, 0);
-		graphics.fillRect(x, y, h, 6);
+		graphics.fillRect(x, y, filled, 6);
 		graphics.setColor(0xff000000);
 		graphics.drawRect(x, y, w, 6);
 	}
@@ -1769,7 +1765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		if (hudTimers[6] > 0) {
-			drawProgressBar(screenGraphics, (shakeValues[0] - 20) + 0, shakeValues[1], 40, (40 * shakeValues[2]) / 100);
+			drawProgressBar(screenGraphics, (progressBar[0] - 20) + 0, progressBar[1], 40, (40 * progressBar[2]) / 100);
 			if (screenId != 7) {
 				hudTimers[6] = 0;
 			}
@@ -2124,19 +2120,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (scrollPage == 0) {
 			screenGraphics.fillTriangle(88, 203, 91, 198, 85, 198);
 			layoutText(94, 176, 0);
-			int i = 102 - ((lineCount - 1) / 2) * (s_lineSpacing[0] + 2) / 2 - 19;
-			drawWrappedText(screenGraphics, 94, 88, i, 176, 1, 1000, 1000, 0, 0, 17, 1);
+			int y = 102 - ((lineCount - 1) / 2) * (s_lineSpacing[0] + 2) / 2 - 19;
+			drawWrappedText(screenGraphics, 94, 88, y, 176, 1, 1000, 1000, 0, 0, 17, 1);
 		} else if (scrollPage == 1) {
 			screenGraphics.fillTriangle(88, 25, 91, 30, 85, 30);
 			screenGraphics.fillTriangle(88, 203, 91, 198, 85, 198);
 			layoutText(95, 176, 0);
-			int j = 102 - ((lineCount - 1) / 2) * (s_lineSpacing[0] + 2) / 2 - 19;
-			drawWrappedText(screenGraphics, 95, 88, j, 176, 1, 1000, 1000, 0, 0, 17, 1);
+			int y = 102 - ((lineCount - 1) / 2) * (s_lineSpacing[0] + 2) / 2 - 19;
+			drawWrappedText(screenGraphics, 95, 88, y, 176, 1, 1000, 1000, 0, 0, 17, 1);
 		} else if (scrollPage == 2) {
 			screenGraphics.fillTriangle(88, 25, 91, 30, 85, 30);
 			layoutText(96, 176, 0);
-			int k = 102 - ((lineCount - 1) / 2) * (s_lineSpacing[0] + 2) / 2 - 19;
-			drawWrappedText(screenGraphics, 96, 88, k, 176, 1, 1000, 1000, 0, 0, 17, 1);
+			int y = 102 - ((lineCount - 1) / 2) * (s_lineSpacing[0] + 2) / 2 - 19;
+			drawWrappedText(screenGraphics, 96, 88, y, 176, 1, 1000, 1000, 0, 0, 17, 1);
 		}
 	}
 
@@ -2171,40 +2167,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 					screenGraphics.fillTriangle(88, 44, 91, 49, 85, 49);
 					screenGraphics.fillTriangle(88, 163, 91, 158, 85, 158);
 				}
-				int j3 = 35;
-				int j5 = 0;
-				for (int j6 = scrollOffset; j6 < 4 + scrollOffset; j6++) {
-					int j4;
-					drawTextId(screenGraphics, s_missionItems[j6], 5, j3 + 22, 20, 0, 0);
-					if (j6 == 4 | j6 == 5) {
-						j4 = getScore(j6 + 1, m_submenuIndex);
+				int y = 35;
+				int total = 0;
+				for (int mission = scrollOffset; mission < 4 + scrollOffset; mission++) {
+					int score;
+					drawTextId(screenGraphics, s_missionItems[mission], 5, y + 22, 20, 0, 0);
+					if (mission == 4 | mission == 5) {
+						score = getScore(mission + 1, m_submenuIndex);
 					} else {
-						j4 = getScore(j6, m_submenuIndex);
+						score = getScore(mission, m_submenuIndex);
 					}
-					System.out.println(j6 + "  score_misson =  " + scrollOffset + "score =  " + j4 + "score_diff  " + m_submenuIndex);
+					System.out.println(mission + "  score_misson =  " + scrollOffset + "score =  " + score + "score_diff  " + m_submenuIndex);
 
-					drawTextString(screenGraphics, "" + j4, 171, j3 + 22, 24, 0, 0);
-					j3 += 22;
+					drawTextString(screenGraphics, "" + score, 171, y + 22, 24, 0, 0);
+					y += 22;
 				}
 
-				for (int k3 = 0; k3 < s_missionItems.length; k3++) {
-					j5 += getScore(k3, m_submenuIndex);
+				for (int mission = 0; mission < s_missionItems.length; mission++) {
+					total += getScore(mission, m_submenuIndex);
 				}
 
 				screenGraphics.setColor(0xffffff);
-				screenGraphics.drawLine(5, j3 + 22 + 1, 171, j3 + 22 + 1);
-				j3 += 22;
-				drawTextId(screenGraphics, 49, 5, j3 + 5, 20, 0, 0);
-				drawTextString(screenGraphics, "" + j5, 171, j3 + 5, 24, 0, 0);
+				screenGraphics.drawLine(5, y + 22 + 1, 171, y + 22 + 1);
+				y += 22;
+				drawTextId(screenGraphics, 49, 5, y + 5, 20, 0, 0);
+				drawTextString(screenGraphics, "" + total, 171, y + 5, 24, 0, 0);
 				drawSoftKeys(89, 33);
 			} else {
 				screenGraphics.drawImage(splashImage, 22, 40, Graphics.TOP | Graphics.LEFT);
 				drawNavArrows(screenGraphics, 88, 136);
-				char c = '\0';
+				int color = 0;
 				if (currentItems[selectedIndex] == 1058) {
-					c = '\006';
+					color = 6;
 				}
-				drawTextId(screenGraphics, currentItems[selectedIndex], 88, 136, 17, 0, c);
+				drawTextId(screenGraphics, currentItems[selectedIndex], 88, 136, 17, 0, color);
 				drawTextId(screenGraphics, 1060, 88, 161, 17, 0, 0);
 				drawSoftKeys(33, 86);
 			}
@@ -2215,39 +2211,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (currentItems == s_confirmItems) {
 				drawWrappedText(screenGraphics, m_lastChoice != 1024 ? 92 : 1061, 88, 72, 176, 1, 1000, 1000, 0, 0, 33, 1);
 			} else {
-				int i = 33;
+				int titleId = 33;
 				if (currentItems == s_saveSlotItems) {
-					i = 1029;
+					titleId = 1029;
 				} else if (currentItems == s_missionItems) {
-					i = 1030;
+					titleId = 1030;
 				}
-				drawTextId(screenGraphics, i, 88, 3, 17, 0, 0);
-				int k = 46;
-				int l1 = getVisibleItemCount();
-				for (int k1 = 0; k1 < l1; k1++) {
-					char c1 = '\0';
-					if (k1 == selectedIndex) {
-						c1 = '\001';
+				drawTextId(screenGraphics, titleId, 88, 3, 17, 0, 0);
+				int y = 46;
+				int count = getVisibleItemCount();
+				for (int item = 0; item < count; item++) {
+					int color = 0;
+					if (item == selectedIndex) {
+						color = 1;
 					}
 					if (currentItems == s_saveSlotItems) {
-						int k2;
-						if ((saveData[4] & (1 << k1)) != 0) {
-							k2 = 1039;
+						int stateId;
+						if ((saveData[4] & (1 << item)) != 0) {
+							stateId = 1039;
 						} else {
-							k2 = 1035 + k1;
+							stateId = 1035 + item;
 						}
-						drawTextId(screenGraphics, currentItems[k1], 53, k + 5, 17, 0, c1);
-						drawTextId(screenGraphics, k2, 123, k + 5, 17, 0, c1);
-						k += 24;
+						drawTextId(screenGraphics, currentItems[item], 53, y + 5, 17, 0, color);
+						drawTextId(screenGraphics, stateId, 123, y + 5, 17, 0, color);
+						y += 24;
 					} else {
 						if (currentItems == s_missionItems) {
-							System.out.println(selectedIndex + "  " + k1 + "  CGame.s_currentItems[i] =  " + currentItems[k1]);
+							System.out.println(selectedIndex + "  " + item + "  CGame.s_currentItems[i] =  " + currentItems[item]);
 						}
-						if (k1 == 5 && selectedIndex == 6) {
-							c1 = '\001';
+						if (item == 5 && selectedIndex == 6) {
+							color = 1;
 						}
-						drawTextId(screenGraphics, currentItems[k1], 88, k, 17, 0, c1);
-						k += 20;
+						drawTextId(screenGraphics, currentItems[item], 88, y, 17, 0, color);
+						y += 20;
 					}
 				}
 
@@ -2259,46 +2255,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawNavArrows(Graphics graphics, int i, int j) {
+	private static void drawNavArrows(Graphics graphics, int x, int y) {
 		graphics.setColor(0xb1b1b1);
 		if (arrowToggle == 0) {
-			graphics.drawString("<", i - 40, j, Graphics.TOP | Graphics.LEFT);
-			graphics.drawString(">", i + 30, j, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString("<", x - 40, y, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(">", x + 30, y, Graphics.TOP | Graphics.LEFT);
 			arrowToggle++;
 		} else {
-			graphics.drawString("<", i - 45, j, Graphics.TOP | Graphics.LEFT);
-			graphics.drawString(">", i + 35, j, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString("<", x - 45, y, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(">", x + 35, y, Graphics.TOP | Graphics.LEFT);
 			arrowToggle--;
 		}
 	}
 
-	private static void drawScanlines(int i, int j, boolean flag) {
+	private static void drawScanlines(int pos, int center, boolean horizontal) {
 		scanlineOffset += 3;
 		if (scanlineOffset > 244) {
 			scanlineOffset = -40;
 		}
 		screenGraphics.setColor(64, 64, 64);
-		if (flag) {
-			screenGraphics.drawLine(0, i, 176, i);
+		if (horizontal) {
+			screenGraphics.drawLine(0, pos, 176, pos);
 			int offset = 0;
 			for (int shade = 208; shade > 64; shade -= 4) {
 				screenGraphics.setColor(shade, shade, shade);
-				int left = j - offset;
-				screenGraphics.drawLine(left, i, left, i);
-				int right = j + offset;
-				screenGraphics.drawLine(right, i, right, i);
+				int left = center - offset;
+				screenGraphics.drawLine(left, pos, left, pos);
+				int right = center + offset;
+				screenGraphics.drawLine(right, pos, right, pos);
 				offset++;
 			}
 
 		} else {
-			screenGraphics.drawLine(i, 0, i, 204);
+			screenGraphics.drawLine(pos, 0, pos, 204);
 			int offset = 0;
 			for (int shade = 208; shade > 64; shade -= 4) {
 				screenGraphics.setColor(shade, shade, shade);
-				int top = j - offset;
-				screenGraphics.drawLine(i, top, i, top);
-				int bottom = j + offset;
-				screenGraphics.drawLine(i, bottom, i, bottom);
+				int top = center - offset;
+				screenGraphics.drawLine(pos, top, pos, top);
+				int bottom = center + offset;
+				screenGraphics.drawLine(pos, bottom, pos, bottom);
 				offset++;
 			}
 
@@ -2308,28 +2304,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawItemMenu() {
 		Sprite.fillArea(screenGraphics, 0, 0, 176, 176);
 		drawTextId(screenGraphics, 22, 88, 20, 17, 1, 0);
-		int i;
+		int top;
 		if (currentItems == s_pauseItems) {
-			i = 46;
+			top = 46;
 		} else {
-			int j;
-			int c;
+			int textId;
+			int textY;
 			if (m_lastChoice == 24 && retryLimits[difficulty] - retryCount <= 0) {
-				j = 99;
-				c = 62;
+				textId = 99;
+				textY = 62;
 			} else {
-				j = 92;
-				c = 72;
+				textId = 92;
+				textY = 72;
 			}
-			i = 112;
-			drawWrappedText(screenGraphics, j, 88, c, 176, 1, 1000, 1000, 3, 0, 17, 1);
+			top = 112;
+			drawWrappedText(screenGraphics, textId, 88, textY, 176, 1, 1000, 1000, 3, 0, 17, 1);
 		}
-		for (int k = 0; k < currentItems.length; k++) {
-			char c1 = '\0';
-			if (k == selectedIndex) {
-				c1 = '\001';
+		for (int item = 0; item < currentItems.length; item++) {
+			int color = 0;
+			if (item == selectedIndex) {
+				color = 1;
 			}
-			drawTextId(screenGraphics, currentItems[k], 88, i + 20 * k, 17, 3, c1);
+			drawTextId(screenGraphics, currentItems[item], 88, top + 20 * item, 17, 3, color);
 		}
 
 		if (subScreen == 0) {
@@ -2337,9 +2333,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void clearScreen(int i, boolean flag) {
-		screenGraphics.setColor(i);
-		if (flag) {
+	private static void clearScreen(int color, boolean viewOnly) {
+		screenGraphics.setColor(color);
+		if (viewOnly) {
 			Sprite.fillArea(screenGraphics, 0, 0, 176, 176);
 			screenGraphics.fillRect(0, 0, 176, 176);
 		} else {
@@ -2348,17 +2344,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawSoftKeys(int i, int j) {
+	private static void drawSoftKeys(int left, int right) {
 		Sprite.fillArea(screenGraphics, 0, 0, 176, 204);
-		if (i == 27) {
+		if (left == 27) {
 			screenGraphics.drawImage(nextImage, 8, 197, Graphics.TOP | Graphics.LEFT);
 		} else {
-			drawTextId(screenGraphics, i, 2, 186, 20, 0, 0);
+			drawTextId(screenGraphics, left, 2, 186, 20, 0, 0);
 		}
-		if (j == 25) {
+		if (right == 25) {
 			screenGraphics.drawImage(skipImage, 168, 197, Graphics.TOP | Graphics.RIGHT);
 		} else {
-			drawTextId(screenGraphics, j, 176, 186, 24, 0, 0);
+			drawTextId(screenGraphics, right, 176, 186, 24, 0, 0);
 		}
 	}
 
@@ -2492,13 +2488,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return screenGraphics.getFont().charWidth((char) c);
 	}
 
-	private static int textWidth(String s, int i, int j, int k) {
-		int l = 0;
-		for (int i1 = i; i1 < j && i1 < s.length(); i1++) {
-			l += charWidth(s.charAt(i1));
+	private static int textWidth(String text, int start, int end, int fontId) {
+		int width = 0;
+		for (int i = start; i < end && i < text.length(); i++) {
+			width += charWidth(text.charAt(i));
 		}
 
-		return l;
+		return width;
 	}
 
 	private static void loadStrings(int tableIndex) {
@@ -2523,12 +2519,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				extraStrings = splitString(raw, '~');
 				if (tableIndex == 1) {
-					String s = GloftSCDA.instance.getAppProperty("MIDlet-Version");
-					if (s != null) {
+					String version = GloftSCDA.instance.getAppProperty("MIDlet-Version");
+					if (version != null) {
 						// Replaces the "x.x.x" placeholder in string 1047 with the MIDlet-Version
 						// property; extraStrings[23] is the same entry, as 1047 - 1024 = 23.
-						int i = getString(1047).indexOf("x.x.x");
-						extraStrings[23] = getString(1047).substring(0, i) + s + getString(1047).substring(i + 5);
+						int at = getString(1047).indexOf("x.x.x");
+						extraStrings[23] = getString(1047).substring(0, at) + version + getString(1047).substring(at + 5);
 					}
 				}
 			}
@@ -2618,28 +2614,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * i1 is a 1-based first line and k1 a line count, both turned into lineBreaks indices; j1 caps
-	 * the characters drawn, and returns false once that cap ends drawing part way through a line.
+	 * firstLine is 1-based and lines a line count, both turned into lineBreaks indices; charLimit
+	 * caps the characters drawn, and returns false once that cap ends drawing part way through a
+	 * line.
 	 */
-	public static boolean drawWrappedText(Graphics g, int textId, int x, int y, int maxWidth, int i1, int j1, int k1, int l1, int i2, int j2, int k2) {
+	public static boolean drawWrappedText(Graphics g, int textId, int x, int y, int maxWidth, int firstLine, int charLimit, int lines, int fontId, int color, int anchor, int spacing) {
 		if (textId < 0) {
 			return true;
 		}
-		layoutText(textId, maxWidth, l1);
-		if (i1 > 1) {
-			i1 = (i1 << 1) - 1;
+		layoutText(textId, maxWidth, fontId);
+		if (firstLine > 1) {
+			firstLine = (firstLine << 1) - 1;
 		}
 		// Example: first line 2 and 3 lines give indices 3 up to 3 + 6 = 9, limited by lineCount.
-		k1 = Math.min((i1 - 1) + (k1 << 1), lineCount);
-		for (int i = i1; i < k1; i += 2) {
-			if (lineBreaks[i + 1] - lineBreaks[i] + 1 >= j1) {
-				drawTextRange(g, textId, lineBreaks[i], lineBreaks[i] + j1, x, y, j2, l1, i2);
+		lines = Math.min((firstLine - 1) + (lines << 1), lineCount);
+		for (int i = firstLine; i < lines; i += 2) {
+			if (lineBreaks[i + 1] - lineBreaks[i] + 1 >= charLimit) {
+				drawTextRange(g, textId, lineBreaks[i], lineBreaks[i] + charLimit, x, y, anchor, fontId, color);
 				return false;
 			}
-			int l = drawTextRange(g, textId, lineBreaks[i], lineBreaks[i + 1], x, y, j2, l1, i2);
-			j1 -= lineBreaks[i + 1] - lineBreaks[i] + 1;
-			if (l != -1) {
-				y += s_lineSpacing[l1] + k2 + 9;
+			int drawnX = drawTextRange(g, textId, lineBreaks[i], lineBreaks[i + 1], x, y, anchor, fontId, color);
+			charLimit -= lineBreaks[i + 1] - lineBreaks[i] + 1;
+			if (drawnX != -1) {
+				y += s_lineSpacing[fontId] + spacing + 9;
 			}
 		}
 
@@ -2649,46 +2646,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawScrollList(int textId, int minY, int maxY, int direction) {
 		layoutText(textId, 176, 0);
 		screenGraphics.setClip(0, minY, 176, maxY - minY);
-		int l1 = s_lineSpacing[0] + 3;
-		int j2;
+		int lineHeight = s_lineSpacing[0] + 3;
+		int firstLine;
 		// The first visible line is the one scrolled past minY; once the whole text has scrolled
 		// above, listY is reset to maxY so the list starts again from the bottom.
-		if ((j2 = (minY - listY) / l1) < 1) {
-			j2 = 1;
-		} else if (j2 > (lineCount - 1) / 2) {
+		if ((firstLine = (minY - listY) / lineHeight) < 1) {
+			firstLine = 1;
+		} else if (firstLine > (lineCount - 1) / 2) {
 			listY = maxY;
 			return;
 		}
-		int k2 = j2 + (maxY - minY + l1) / l1;
-		int l2 = listY + (j2 - 1) * l1;
-		drawWrappedText(screenGraphics, textId, 88, l2, 176, j2, 1000, k2, 0, 0, 17, 1);
+		int lines = firstLine + (maxY - minY + lineHeight) / lineHeight;
+		int y = listY + (firstLine - 1) * lineHeight;
+		drawWrappedText(screenGraphics, textId, 88, y, 176, firstLine, 1000, lines, 0, 0, 17, 1);
 		// Each call scrolls the list up by direction pixels, so speed is tied to the frame rate.
 		listY -= direction;
 	}
 
-	public static int drawTextId(Graphics g, int textId, int x, int y, int anchor, int i1, int j1) {
-		return drawTextRange(g, textId, 0, 1000, x, y, anchor, i1, j1);
+	public static int drawTextId(Graphics g, int textId, int x, int y, int anchor, int fontId, int color) {
+		return drawTextRange(g, textId, 0, 1000, x, y, anchor, fontId, color);
 	}
 
-	private static int drawTextString(Graphics g, String s, int x, int y, int anchor, int i1, int j1) {
+	private static int drawTextString(Graphics g, String s, int x, int y, int anchor, int fontId, int color) {
 		// Slot 34 of the main table is overwritten as a scratch entry so free text can go through
 		// the text-id path.
 		strings[34] = s;
-		return drawTextRange(g, 34, 0, 1000, x, y, anchor, i1, j1);
+		return drawTextRange(g, 34, 0, 1000, x, y, anchor, fontId, color);
 	}
 
 	private static void loadFonts() {
-		InputStream inputstream = null;
+		InputStream stream = null;
 		try {
-			inputstream = "".getClass().getResourceAsStream("/FL12");
+			stream = "".getClass().getResourceAsStream("/FL12");
 			bitmapFont = new BitmapFont();
-			bitmapFont.load(inputstream);
-			inputstream.close();
+			bitmapFont.load(stream);
+			stream.close();
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		} finally {
 			try {
-				inputstream.close();
+				stream.close();
 			} catch (Exception exception1) {
 			}
 		}
@@ -2791,7 +2788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void resetGame() {
-		boolean muteMusic = musicEnabled;
+		boolean savedMusicEnabled = musicEnabled;
 		musicEnabled = false;
 		waitingForInput = false;
 		setCameraBounds(0, 0, levelWidth << 4, levelHeight << 4);
@@ -2804,8 +2801,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		progressDone = false;
 		progressValue = 0;
 		strikeCount = 0;
-		for (int l = 0; l < Actor.actors.length; l++) {
-			Actor.actors[l].clear();
+		for (int i = 0; i < Actor.actors.length; i++) {
+			Actor.actors[i].clear();
 		}
 		setScreen(4);
 		Actor.levelFlag = false;
@@ -2829,7 +2826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		hudTimers[21] = 0;
 		effectCount = 0;
 		targetX = 0;
-		musicEnabled = muteMusic;
+		musicEnabled = savedMusicEnabled;
 	}
 
 	private static void unloadLevel() {
@@ -2841,8 +2838,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		bonusMode = false;
 		pauseMode = false;
 		cameraTargetMode = 0;
-		for (int i2 = 0; i2 < 27; i2++) {
-			hudTimers[i2] = 0;
+		for (int i = 0; i < 27; i++) {
+			hudTimers[i] = 0;
 		}
 
 		cameraTarget = null;
@@ -2851,13 +2848,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		frameCount = 0L;
 		tileFlips = null;
 		tileData = null;
-		for (int j2 = 1; j2 >= 0; j2--) {
-			tileIds[j2] = null;
-			tilePaths[j2] = null;
-			tileIndices[j2] = null;
-			layerSprites[j2] = null;
-			layerImages[j2] = null;
-			layerLoaded[j2] = 0;
+		for (int i = 1; i >= 0; i--) {
+			tileIds[i] = null;
+			tilePaths[i] = null;
+			tileIndices[i] = null;
+			layerSprites[i] = null;
+			layerImages[i] = null;
+			layerLoaded[i] = 0;
 		}
 
 		backBufferGraphics = null;
@@ -2869,8 +2866,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		animCounter = 0;
 		lineBreaks[0] = -1;
 		lineCount = 1;
-		for (int i1 = 0; i1 < 8; i1++) {
-			Actor.slotImages[i1] = null;
+		for (int i = 0; i < 8; i++) {
+			Actor.slotImages[i] = null;
 		}
 
 		progressDone = false;
@@ -3990,8 +3987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				drawTextId(graphics, 43 + i, 15, y, 20, 0, 0);
 				drawTextString(graphics, "" + statValues[i], 117, y, 24, 0, 0);
-				String s = "" + scoreValues[i];
-				drawTextString(graphics, s, 161, y, 24, 0, 0);
+				drawTextString(graphics, "" + scoreValues[i], 161, y, 24, 0, 0);
 			}
 		} else if (statsPage == 1) {
 			for (int i = 3; i < 6; i++) {
@@ -4003,8 +3999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				drawTextId(graphics, 43 + i, 15, y, 20, 0, 0);
 				drawTextString(graphics, "" + statValues[i], 117, y, 24, 0, 0);
-				String s = "" + scoreValues[i];
-				drawTextString(graphics, s, 161, y, 24, 0, 0);
+				drawTextString(graphics, "" + scoreValues[i], 161, y, 24, 0, 0);
 			}
 		}
 		Sprite.fillArea(graphics, 0, 0, 176, 204);
@@ -4124,8 +4119,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * mission 2 at difficulty 1 is at (2 + 7) * 3 + 5 = 32..34; the result is masked to 24 bits,
 	 * never negative.
 	 */
-	private static int getScore(int mission, int level) {
-		int i = (mission + 7 * level) * 3 + 5;
-		return (saveData[i] << 16 & 0xff0000 | saveData[i + 1] << 8 & 0xff00 | saveData[i + 2] & 0xff) & 0xffffff;
+	private static int getScore(int mission, int difficultyLevel) {
+		int offset = (mission + 7 * difficultyLevel) * 3 + 5;
+		return (saveData[offset] << 16 & 0xff0000 | saveData[offset + 1] << 8 & 0xff00 | saveData[offset + 2] & 0xff) & 0xffffff;
 	}
 }
